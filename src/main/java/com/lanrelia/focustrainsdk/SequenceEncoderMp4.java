@@ -1,0 +1,83 @@
+package com.lanrelia.focustrainsdk;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.common.NIOUtils;
+import org.jcodec.common.SeekableByteChannel;
+import org.jcodec.containers.mp4.Brand;
+import org.jcodec.containers.mp4.MP4Packet;
+import org.jcodec.containers.mp4.TrackType;
+import org.jcodec.containers.mp4.muxer.FramesMP4MuxerTrack;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+
+public class SequenceEncoderMp4 {
+
+    private SeekableByteChannel channel;
+
+
+    private MP4Muxer muxer;
+    // Track where the stream goes
+    private FramesMP4MuxerTrack outTrack;
+
+    // Number of frames encoded so far
+    private int frameNo;
+
+    private ArrayList<ByteBuffer> spsList;
+    private ArrayList<ByteBuffer> ppsList;
+
+    private int timeScale;
+
+    SequenceEncoderMp4(File out, int fps) throws IOException {
+        // Integer division, so 25 fps gives 40 and 30 fps gives 33; fps of 0 throws
+        // ArithmeticException.
+        timeScale = 1000 / fps;
+        this.channel = NIOUtils.writableFileChannel(out);
+
+        // Muxer that will store the encoded frames
+        muxer = new MP4Muxer(channel, Brand.MP4);
+
+        // Add video track to muxer
+        outTrack = muxer.addTrack(TrackType.VIDEO, timeScale);
+
+        spsList = new ArrayList<ByteBuffer>();
+        ppsList = new ArrayList<ByteBuffer>();
+    }
+
+    public void encodeNativeFrame(ByteBuffer nativeFrame) throws IOException {
+        ByteBuffer bb = ByteBuffer.allocate(nativeFrame.capacity());
+        ((Buffer) bb).limit(nativeFrame.limit());
+        ((Buffer) nativeFrame).position(0);
+        bb.put(nativeFrame);
+        ((Buffer) bb).position(0);
+
+        // Cleared per frame, so finish() writes only the parameter sets taken from the last
+        // encoded frame.
+        spsList.clear();
+        ppsList.clear();
+        H264Utils.wipePS(bb, spsList, ppsList);
+        H264Utils.encodeMOVPacket(bb);
+
+        // Add packet to video track
+        outTrack.addFrame(new MP4Packet(bb, frameNo, timeScale, 1, frameNo, true, null, frameNo, 0));
+
+        frameNo++;
+    }
+
+    /**
+     * Call once, after the last frame: the header and sample entry are written only here, and the
+     * channel is then closed.
+     */
+    public void finish() throws IOException {
+        // Push saved SPS/PPS to a special storage in MP4
+        outTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList, 4));
+
+        // Write MP4 header and finalize recording
+        muxer.writeHeader();
+        NIOUtils.closeQuietly(channel);
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanrelia.focustrainsdk.network;
+
+public class AuthResponse {
+    public String token;
+}

@@ -1,0 +1,9 @@
+package com.lanrelia.focustrainsdk.network;
+
+class ResetRequest {
+    private String mail;
+
+    ResetRequest(String mail) {
+        this.mail = mail;
+    }
+}

@@ -1,0 +1,6 @@
+package com.lanrelia.focustrainsdk.network;
+
+public class SponsorImageResponse {
+
+    public String name;
+}
