@@ -699,9 +699,9 @@ public class WatermarkFragment extends Fragment
 
             @Override
             public void onResponse(SponsorImageResponse response) {
-                // The URL is the response name under /images/ on a fixed host. Errors leave the
+                // The URL is the response name under /images/ on the API host (FocustrainSDK.getApiHost). Errors leave the
                 // sponsor image hidden.
-                String url = String.format("http://%s/images/%s", "203.0.113.10", response.name);
+                String url = String.format("http://%s/images/%s", FocustrainSDK.getInstance().getApiHost(), response.name);
                 ImageLoader.getInstance(getContext()).loadBitmap(url, new ImageLoader.Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lanrelia.focustrainsdk.FocustrainSDK;
 import com.lanrelia.focustrainsdk.network.ApiClient;
 import com.lanrelia.focustrainsdk.network.Watermark;
 import com.lanrelia.focustrainsdk.network.WatermarkRequest;
@@ -126,7 +127,7 @@ public class WatermarkHandler {
             // split returns an empty array only for a value made of slashes alone; such entries
             // keep their original image.
             if (paths.length == 0) continue;
-            wm.image = String.format("http://%s/images/%s", "203.0.113.10", paths[paths.length - 1]);
+            wm.image = String.format("http://%s/images/%s", FocustrainSDK.getInstance().getApiHost(), paths[paths.length - 1]);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.lanrelia.focustrainsdk.network;
 
+import com.lanrelia.focustrainsdk.FocustrainSDK;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +21,6 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final String API_URL_NAME = "203.0.113.10";
 
     public static void privateWatermarks(WatermarkRequest watermarkRequest, String token, final Callback<List<Watermark>> callback) {
         OkHttpClient client = new OkHttpClient();
@@ -58,7 +59,7 @@ public class ApiClient {
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
-                .url(String.format("http://%s/analytics/track_usage/", API_URL_NAME))
+                .url(String.format("http://%s/analytics/track_usage/", FocustrainSDK.getInstance().getApiHost()))
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -93,7 +94,7 @@ public class ApiClient {
     }
 
     private static Request buildPublicWatermarksRequest(WatermarkRequest watermarkRequest) {
-        HttpUrl url = new HttpUrl.Builder().scheme("http").host(API_URL_NAME)
+        HttpUrl url = HttpUrl.parse("http://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
                 .addPathSegment("api")
                 .addPathSegment("watermarks")
                 .addQueryParameter("is_square", String.valueOf(watermarkRequest.is_square))
@@ -109,7 +110,7 @@ public class ApiClient {
     }
 
     private static Request buildPrivateWatermarksRequest(WatermarkRequest watermarkRequest, String auth_token) {
-        HttpUrl url = new HttpUrl.Builder().scheme("http").host(API_URL_NAME)
+        HttpUrl url = HttpUrl.parse("http://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
                 .addPathSegment("api")
                 .addPathSegment("private-watermarks")
                 .addQueryParameter("is_square", String.valueOf(watermarkRequest.is_square))
@@ -126,7 +127,7 @@ public class ApiClient {
     }
 
     private static Request buildSponsorImageRequest(String auth_token) {
-        HttpUrl url = new HttpUrl.Builder().scheme("http").host(API_URL_NAME)
+        HttpUrl url = HttpUrl.parse("http://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
                 .addPathSegment("sponsor_image")
                 .build();
         Request request = new Request.Builder().url(url).

@@ -695,6 +695,19 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 			public DragAdapter() {
 				setHasStableIds(true);
 			}
+
+			@Override
+			public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+				return true;
+			}
+
+			@Override
+			public void onItemDragStarted(int position) {
+			}
+
+			@Override
+			public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+			}
 		}
 
 		class DraggableImageViewHolder extends AbstractDraggableItemViewHolder {
