@@ -183,8 +183,10 @@ public class WatermarkFragment extends Fragment
         // When a required permission is missing, the first load happens in
         // onRequestPermissionsResult instead.
         if (!checkPermissions()) return;
+        // A restored list comes back in onViewStateRestored without a request; only the sponsor
+        // image is asked for again.
         if (isPermissionsGranted) {
-            refresh();
+            if (savedInstanceState == null) refresh(); else requestSponsor();
         }
     }
 
@@ -480,6 +482,7 @@ public class WatermarkFragment extends Fragment
     @Override
     public void pictureSaved(String savePath) {
         showInProgress(false, SAVE_TAG);
+        savedPhotos.add(savePath);
         ImageHelper.galleryAddFile(getContext(), savePath);
         Toast.makeText(getContext(), R.string.photo_saved, Toast.LENGTH_LONG).show();
         StatPreferences.get(getContext()).incrementPhoto(currentWatermark.id);

@@ -54,7 +54,8 @@ class WatermarksAdapter extends PagerAdapter {
         // isViewFromObject compares by identity.
         container.addView(view);
 
-        view.setOnClickListener(new View.OnClickListener() {
+        // Only a page with a link takes clicks; taps on the others reach the pager (tap to focus).
+        if (!TextUtils.isEmpty(watermark.hashtag3)) view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A null or empty hashtag3 makes the page ignore clicks.

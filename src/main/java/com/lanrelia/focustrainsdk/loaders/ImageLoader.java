@@ -41,7 +41,7 @@ public class ImageLoader extends Loader {
         loader.start();
     }
 
-    public void load(final Watermark watermark, final Target target) {
+    public synchronized void load(final Watermark watermark, final Target target) {
         if (loaders.containsKey(watermark.image)) {
             loaders.get(watermark.image).add(target);
         } else {
@@ -68,7 +68,7 @@ public class ImageLoader extends Loader {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    private void notifyTargets(String key, Bitmap bitmap) {
+    private synchronized void notifyTargets(String key, Bitmap bitmap) {
         if (loaders.containsKey(key)) {
             for (Target target : loaders.get(key)) {
                 if (target != null) target.onBitmapLoaded(bitmap);
@@ -77,7 +77,7 @@ public class ImageLoader extends Loader {
         }
     }
 
-    private void notifyTargetsError(String key) {
+    private synchronized void notifyTargetsError(String key) {
         if (loaders.containsKey(key)) {
             for (Target target : loaders.get(key)) {
                 if (target != null) target.onBitmapFailed();
