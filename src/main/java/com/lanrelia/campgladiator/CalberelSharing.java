@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -68,12 +69,13 @@ public class CalberelSharing implements SharingService {
                 try {
                     checkoutContext = WagCheckoutContextFactory.createContext(app);
 
-                    // A failure from destroy is ignored, so initialization still runs on the new
-                    // context.
+                    // A failure from destroy is ignored. The context is fetched again, so
+                    // initialization runs on the new context that destroy leaves behind.
                     try {
                         checkoutContext.destroy();
                     } catch (WagCheckoutContextException e) {
                     }
+                    checkoutContext = WagCheckoutContextFactory.createContext(app);
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -111,12 +113,13 @@ public class CalberelSharing implements SharingService {
 
     /**
      * Only onError, onCancelUpload and onComplete close the progress dialog. A per-file success
-     * keeps it open.
+     * keeps it open. Errors show as toasts.
      */
     UploadStatusListener statusListener = new UploadStatusListener() {
 
         public void onError(WagCheckoutContextException ex, final File file) {
             progressDialog.dismiss();
+            Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
 
         public void onCancelUpload() {
@@ -153,6 +156,7 @@ public class CalberelSharing implements SharingService {
                 dialog.show();
             } catch (WagCheckoutContextException e) {
                 progressDialog.dismiss();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -216,6 +220,7 @@ public class CalberelSharing implements SharingService {
         /**
          * Only this callback closes the checkout dialog. The other callbacks do nothing.
          */
+        @JavascriptInterface
         public void onCheckoutComplete() {
             dialog.dismiss();
         }

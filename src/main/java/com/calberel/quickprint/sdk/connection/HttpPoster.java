@@ -104,8 +104,10 @@ public class HttpPoster {
             HttpResponse response = mHttpClient.execute(httpPost); // This is blocking call
             int statusCode = response.getStatusLine().getStatusCode(); // Get status code
             // Anything but 200 is an error, even other 2xx codes. The status number becomes the
-            // exception message, e.g. "404".
+            // exception message, e.g. "404". The body is read first, which frees the client's only
+            // connection for the next request.
             if (isHttpError(statusCode)) {
+                EntityUtils.consume(response.getEntity());
                 throw new HttpPosterException(HttpPosterException.ERROR_HTTP_RESPONSE_STATUS, "" + statusCode);
             }
 
@@ -145,6 +147,7 @@ public class HttpPoster {
 
 			int statusCode = response.getStatusLine().getStatusCode(); // Get status code
 			if (isHttpError(statusCode)) {
+				EntityUtils.consume(response.getEntity());
 				throw new HttpPosterException(HttpPosterException.ERROR_HTTP_RESPONSE_STATUS, "" +
 						statusCode);
 			}

@@ -56,6 +56,13 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	private static final String ANDROID_TABLET = "AndroidTablet";
 	private static final String PROD_WAG_URL = "https://services.calberel.com/api/util/mweb5url";
 	private static final String STAG_WAG_URL = "https://services-qa.calberel.com/api/util/mweb5url";
+	private static final String UPLOAD_PATH = "/api/upload";
+	/**
+	 * Settings: the auth addresses of the staging and production servers, the Calberel servers
+	 * unless a run or test points them elsewhere. Uploads go to UPLOAD_PATH on the same server.
+	 */
+	public static String sStagingUrl = STAG_WAG_URL;
+	public static String sProductionUrl = PROD_WAG_URL;
 
 	private static final String[] sSupportImageFormats = { "jpg", "jpeg", "png" };
 	/**
@@ -415,6 +422,25 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 			
+			// Reports 918 and then completes at once, with every file of this call marked 1. The
+			// running batch is not touched.
+			if (mIsUploadInProgress) {
+
+				if (mUploadStatusListener != null) {
+					mUploadStatusListener.onError(
+							new WagCheckoutContextException(918),
+									null);
+						final ArrayList<UploadStatus> lastStatus  = new ArrayList<UploadStatus>();
+						for (File file : files) {
+							lastStatus.add(new UploadStatus(file,1));
+						}
+						mUploadStatusListener.onComplete(lastStatus);
+					
+				}
+
+				return;
+			}
+
 			// Status map and queue are reset on every accepted call, so statuses from an earlier
 			// batch are dropped.
 			if (mListUploadStatusMap == null) {
@@ -498,25 +524,6 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;    
 			}
 
-			// Reports 918 and then completes at once, with every newly queued file marked 1. The
-			// running batch is not touched.
-			if (mIsUploadInProgress) {
-
-				if (mUploadStatusListener != null) {
-					mUploadStatusListener.onError(
-							new WagCheckoutContextException(918),
-									null);
-						final ArrayList<UploadStatus> lastStatus  = new ArrayList<UploadStatus>();
-						for (File file : mFileQueueToUpload) {
-							lastStatus.add(new UploadStatus(file,1));
-						}
-						mUploadStatusListener.onComplete(lastStatus);
-					
-				}
-
-				return;
-			}
-
 		}
 
 		// Runs outside the lock. Without network, all queued files are reported with status 1 and
@@ -567,11 +574,11 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	private void loadAuthUrl(EnvironmentType environmentType) {
 		switch (environmentType) {
 		case DEVELOPMENT:
-			mHtml5CheckOutService.setAuthUrl(STAG_WAG_URL);
+			mHtml5CheckOutService.setAuthUrl(sStagingUrl);
 			break;
 
 		case PRODUCTION:
-			mHtml5CheckOutService.setAuthUrl(PROD_WAG_URL);
+			mHtml5CheckOutService.setAuthUrl(sProductionUrl);
 
 		default:
 			break;
@@ -720,6 +727,13 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		}
 
+	}
+
+	/**
+	 * The upload address of the environment's server (1 production, else staging).
+	 */
+	static String getUploadUrl(int environment) throws MalformedURLException {
+		return new URL(new URL(environment == 1 ? sProductionUrl : sStagingUrl), UPLOAD_PATH).toString();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.lanrelia.campgladiator.CalberelSharing;
 import com.lanrelia.campgladiator.R;
 import com.lanrelia.campgladiator.ui.adapters.ShareAppItem;
 import com.lanrelia.campgladiator.ui.adapters.ShareAppsAdapter;
@@ -24,6 +25,7 @@ public class ShareAppsSelectDialog extends BaseDialogFragment implements BaseDia
     public static final String SHOW = "SHOW";
     public static final String CREATE_VIDEO = "create_video";
     public static final String DROPBOX = "DROPBOX";
+    public static final String CALBEREL = "CALBEREL";
 
     private static final String COUNT_IMAGES_KEY = "count_images";
     private static final String FOR_PHOTO_KEY = "FOR_PHOTO_KEY";
@@ -71,6 +73,10 @@ public class ShareAppsSelectDialog extends BaseDialogFragment implements BaseDia
         // exclusive: 2 or 16 files get no video entry.
         if (forPhoto && (mCountFiles > 2) && (mCountFiles < 16))
             lst.add(ShareAppItem.create(getString(R.string.create_video), CREATE_VIDEO, getResources().getDrawable(R.drawable.ic_add_pixmarx)));
+        if (forPhoto) {
+            CalberelSharing calberel = new CalberelSharing(getActivity());
+            lst.add(ShareAppItem.create(calberel.getTitle(), CALBEREL, getResources().getDrawable(calberel.getLogo())));
+        }
         PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> infos = getAvailableApps(pm);
         if (!infos.isEmpty()) {

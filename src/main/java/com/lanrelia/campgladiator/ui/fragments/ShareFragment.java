@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanrelia.campgladiator.CalberelSharing;
 import com.lanrelia.campgladiator.R;
 import com.lanrelia.campgladiator.helper.SequenceRecorder;
 import com.lanrelia.campgladiator.ui.adapters.ShareImageAdapter;
@@ -279,6 +280,9 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 				} else {
 					DropboxDialog.newInstance(filesToShare).show(getFragmentManager(), "");
 				}
+				break;
+			case "CALBEREL":
+				new CalberelSharing(activity).share(new ArrayList<File>(filesToShare));
 				break;
 			case "create_video":
 				if (filesToShare.size() > 0) {
