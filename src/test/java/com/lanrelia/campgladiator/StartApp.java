@@ -1,12 +1,17 @@
 package com.lanrelia.campgladiator;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.calberel.quickprint.sdk.PrintSdkTest;
+import com.calberel.quickprint.sdk.core.WagCheckoutContextImpl;
 import com.lanrelia.campgladiator.ui.CameraActivity;
 import com.lanrelia.campgladiator.ui.MainActivity;
 import com.lanrelia.focustrainsdk.DeviceCamera;
@@ -19,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 
+import calberel.CalberelServer;
 import focustrain.FocustrainApiServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -72,6 +80,35 @@ public class StartApp {
             Screens.save(camera, "camera");
         } finally {
             api.stop();
+        }
+    }
+
+    /**
+     * Orders prints of two photos at the stand-in Calberel server and saves the checkout dialog.
+     */
+    @Test
+    public void printCheckout() throws Exception {
+        CalberelServer server = new CalberelServer("YOUR_HMAC_KEY").start();
+        try {
+            WagCheckoutContextImpl.sStagingUrl = server.url(CalberelServer.AUTH_PATH);
+            PrintSdkTest.freshSdk(RuntimeEnvironment.getApplication());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            CalberelSharingTest.share(activity, CalberelSharingTest.photo(activity, "print1.jpg", 0xffcc2200),
+                    CalberelSharingTest.photo(activity, "print2.jpg", 0xff0044cc));
+            Dialog checkout = ShadowDialog.getLatestDialog();
+            String url = shadowOf((WebView) checkout.findViewById(R.id.webview)).getLastLoadedUrl();
+            assertNotNull(url);
+            System.out.println("Checkout page: " + url);
+            // Robolectric's WebView draws no page: the dialog's window is saved at the screen's size.
+            checkout.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (checkout.getWindow().getDecorView().getWidth() == 0) {
+                Screens.save(activity, "checkout");
+            } else {
+                Screens.save(checkout.getWindow().getDecorView(), "checkout");
+            }
+        } finally {
+            server.stop();
         }
     }
 }
