@@ -26,6 +26,8 @@ public class SequenceEncoderMp4 {
 
     // Number of frames encoded so far
     private int frameNo;
+    // Start time of the next frame, in timescale units
+    private long pts;
 
     private ArrayList<ByteBuffer> spsList;
     private ArrayList<ByteBuffer> ppsList;
@@ -49,6 +51,13 @@ public class SequenceEncoderMp4 {
     }
 
     public void encodeNativeFrame(ByteBuffer nativeFrame) throws IOException {
+        encodeNativeFrame(nativeFrame, 1);
+    }
+
+    /**
+     * Adds a frame lasting duration units of the track's timescale (1000 / fps units a second).
+     */
+    void encodeNativeFrame(ByteBuffer nativeFrame, int duration) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(nativeFrame.capacity());
         ((Buffer) bb).limit(nativeFrame.limit());
         ((Buffer) nativeFrame).position(0);
@@ -63,8 +72,9 @@ public class SequenceEncoderMp4 {
         H264Utils.encodeMOVPacket(bb);
 
         // Add packet to video track
-        outTrack.addFrame(new MP4Packet(bb, frameNo, timeScale, 1, frameNo, true, null, frameNo, 0));
+        outTrack.addFrame(new MP4Packet(bb, pts, timeScale, duration, frameNo, true, null, pts, 0));
 
+        pts += duration;
         frameNo++;
     }
 

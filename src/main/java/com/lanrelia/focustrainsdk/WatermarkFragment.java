@@ -337,12 +337,13 @@ public class WatermarkFragment extends Fragment
 
     @Override
     public void onPause() {
-        // An active recording is stopped and added to the gallery when the fragment pauses.
+        // An active recording is stopped and added to the gallery when the fragment pauses, through
+        // the stop button so that the buttons, the timer and paging are reset too.
         if (isPermissionsGranted) {
             cameraView.onPause();
             locationWorker.stopDefining(getContext());
 
-            stopVideoRecording();
+            if (isVideoRecording()) cameraActionView.findViewById(R.id.btn_stop_video).performClick();
         }
         super.onPause();
     }
@@ -592,10 +593,13 @@ public class WatermarkFragment extends Fragment
                     getContext().sendBroadcast(mediaScanIntent);
 
                     showInProgress(false, SAVE_TAG);
+                    StatPreferences.get(getContext()).incrementVideo(currentWatermark.id);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), R.string.video_saved, Toast.LENGTH_LONG).show();
+                            // Taking the picture stopped the preview, as after a saved photo.
+                            cameraView.restart();
                         }
                     });
                 }
@@ -973,6 +977,7 @@ public class WatermarkFragment extends Fragment
             ImageHelper.galleryAddFile(getContext(), mMuxer.getOutputPath());
             mMuxer = null;
             Toast.makeText(getContext(), R.string.video_saved, Toast.LENGTH_LONG).show();
+            StatPreferences.get(getContext()).incrementVideo(currentWatermark.id);
         }
     }
 
