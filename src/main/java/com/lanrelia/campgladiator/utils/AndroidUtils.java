@@ -2,10 +2,10 @@ package com.lanrelia.campgladiator.utils;
 
 import android.content.Context;
 
-// TODO(issue 5): skeleton of the called members only.
 public class AndroidUtils {
 
+    /** Converts density-independent pixels to pixels on this screen, rounded. */
     public static int dipTopx(int dp, Context context) {
-        throw new UnsupportedOperationException("TODO");
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

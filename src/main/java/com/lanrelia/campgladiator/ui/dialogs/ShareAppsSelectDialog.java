@@ -71,6 +71,8 @@ public class ShareAppsSelectDialog extends BaseDialogFragment implements BaseDia
         // exclusive: 2 or 16 files get no video entry.
         if (forPhoto && (mCountFiles > 2) && (mCountFiles < 16))
             lst.add(ShareAppItem.create(getString(R.string.create_video), CREATE_VIDEO, getResources().getDrawable(R.drawable.ic_add_pixmarx)));
+        if (com.lanrelia.campgladiator.BuildConfig.USE_DROPBOX_SHARING)
+            lst.add(ShareAppItem.create(getString(R.string.dropbox), DROPBOX, getResources().getDrawable(R.drawable.test)));
         PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> infos = getAvailableApps(pm);
         if (!infos.isEmpty()) {

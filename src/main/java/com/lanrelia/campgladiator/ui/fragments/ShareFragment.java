@@ -110,7 +110,14 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 	}
 
 	private void initAdapters() {
-		File[] photos = FileHelper.getInstance(getContext()).getPixmarxDir().listFiles();
+		// Photos are saved in the picture folder and videos in the video folder; both are listed.
+		FileHelper fileHelper = FileHelper.getInstance(getContext());
+		ArrayList<File> all = new ArrayList<File>();
+		for (File dir : new File[]{fileHelper.getPixmarxDir(), fileHelper.getPixmarxVideoDir()}) {
+			File[] listed = dir.listFiles();
+			if (listed != null) all.addAll(Arrays.asList(listed));
+		}
+		File[] photos = all.toArray(new File[0]);
 		LinkedList<File> files = new LinkedList<File>();
 		LinkedList<File> videos = new LinkedList<File>();
 		if (photos != null) {
@@ -188,7 +195,8 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 			@Override
 			public void onClick(View v) {
 				// The lists are reloaded on every toggle, so files recorded since the last load
-				// appear.
+				// appear. The new photo adapter clears the grid's checks, so the selection starts over.
+				filesToShare = new ArrayList<File>();
 				initAdapters();
 				if (sharePhotoVideoSwitch.isChecked()) {
 					sharePhotoView.setVisibility(View.VISIBLE);
@@ -240,7 +248,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 
 	/**
 	 * The share count comes from the grid's checked items, while the files themselves come from
-	 * filesToShare. The two are kept apart and are both reset only in cleareSelectedFiles.
+	 * filesToShare. The two are kept apart and are both reset in cleareSelectedFiles and on a toggle.
 	 */
 	private int getCountSelectedFiles() {
 		return sharePhotoView.getCheckedItemCount();
