@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.lanrelia.campgladiator.BuildConfig;
 import com.lanrelia.campgladiator.CalberelSharing;
 import com.lanrelia.campgladiator.R;
 import com.lanrelia.campgladiator.ui.adapters.ShareAppItem;
@@ -77,6 +78,8 @@ public class ShareAppsSelectDialog extends BaseDialogFragment implements BaseDia
             CalberelSharing calberel = new CalberelSharing(getActivity());
             lst.add(ShareAppItem.create(calberel.getTitle(), CALBEREL, getResources().getDrawable(calberel.getLogo())));
         }
+        if (BuildConfig.USE_DROPBOX_SHARING)
+            lst.add(ShareAppItem.create(getString(R.string.dropbox), DROPBOX, getResources().getDrawable(R.drawable.test)));
         PackageManager pm = getActivity().getPackageManager();
         List<ResolveInfo> infos = getAvailableApps(pm);
         if (!infos.isEmpty()) {
