@@ -7,15 +7,22 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.calberel.quickprint.sdk.PrintSdkTest;
 import com.calberel.quickprint.sdk.core.WagCheckoutContextImpl;
 import com.lanrelia.campgladiator.ui.MainActivity;
+import com.lanrelia.campgladiator.ui.ShareActivity;
+import com.lanrelia.campgladiator.ui.adapters.ShareAppItem;
+import com.lanrelia.campgladiator.ui.dialogs.ShareAppsSelectDialog;
+import com.lanrelia.focustrainsdk.helper.FileHelper;
 import com.lanrelia.focustrainsdk.helper.LocationWorker;
 
 import org.junit.After;
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,14 +58,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: CalberelSharing orders prints of the selected photos at the stand-in Calberel server.
+ * Job 17: the share screen hands the selected photos to CalberelSharing, which orders prints at the
+ * stand-in Calberel server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalberelSharingTest {
     private static final String SDK_KEY = "YOUR_HMAC_KEY";
     private CalberelServer server;
-    private Activity activity;
+    private MainActivity activity;
 
     @Before
     public void setUp() {
@@ -75,10 +84,10 @@ public class CalberelSharingTest {
         WagCheckoutContextImpl.sStagingUrl = server.url(CalberelServer.AUTH_PATH);
     }
 
-    public static File photo(Context context, String name, int color) throws IOException {
+    public static File photo(File dir, String name, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = new File(context.getFilesDir(), name);
+        File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
@@ -91,6 +100,10 @@ public class CalberelSharingTest {
      */
     public static Dialog share(Activity activity, File... files) throws InterruptedException {
         new CalberelSharing(activity).share(new ArrayList<File>(Arrays.asList(files)));
+        return awaitProgress();
+    }
+
+    private static Dialog awaitProgress() throws InterruptedException {
         Dialog progress = ShadowDialog.getLatestDialog();
         for (long end = System.currentTimeMillis() + 30000; progress.isShowing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +125,26 @@ public class CalberelSharingTest {
         ReflectionHelpers.setStaticField(LocationWorker.class, "instance", null);
         LocationWorker.getInstance(activity).getCurrentLocation(activity);
 
-        Dialog progress = share(activity, photo(activity, "a.jpg", 0xffcc2200), photo(activity, "b.jpg", 0xff0044cc));
+        // Both photos of the app's picture folder are chosen on the share screen, then Calberel.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        if (FileHelper.getInstance() != null) FileHelper.getInstance().destroy();
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name));
+        pictures.mkdirs();
+        photo(pictures, "a.jpg", 0xffcc2200);
+        photo(pictures, "b.jpg", 0xff0044cc);
+        activity.findViewById(R.id.btn_open_share).performClick();
+        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        GridView photos = (GridView) screen.findViewById(R.id.share_photo_view);
+        photos.performItemClick(null, 0, 0);
+        photos.performItemClick(null, 1, 1);
+        screen.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView apps = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.apps_select_list);
+        for (int i = 0; i < apps.getCount(); i++) {
+            if (ShareAppsSelectDialog.CALBEREL.equals(((ShareAppItem) apps.getItemAtPosition(i)).packageName)) apps.performItemClick(null, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = awaitProgress();
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.calberel_progress)).getProgress());
         Dialog checkout = ShadowDialog.getLatestDialog();
         assertTrue(checkout.isShowing());
@@ -139,7 +171,7 @@ public class CalberelSharingTest {
 
     @Test
     public void aBadSignatureAFailedUploadAndAServerErrorEndInAToast() throws Exception {
-        File photo = photo(activity, "a.jpg", 0xff00aa00);
+        File photo = photo(activity.getFilesDir(), "a.jpg", 0xff00aa00);
         start("not the SDK's key");
         share(activity, photo);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Server Error code : 1001"));

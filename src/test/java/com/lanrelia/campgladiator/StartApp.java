@@ -106,8 +106,8 @@ public class StartApp {
             WagCheckoutContextImpl.sStagingUrl = server.url(CalberelServer.AUTH_PATH);
             PrintSdkTest.freshSdk(RuntimeEnvironment.getApplication());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            CalberelSharingTest.share(activity, CalberelSharingTest.photo(activity, "print1.jpg", 0xffcc2200),
-                    CalberelSharingTest.photo(activity, "print2.jpg", 0xff0044cc));
+            CalberelSharingTest.share(activity, CalberelSharingTest.photo(activity.getFilesDir(), "print1.jpg", 0xffcc2200),
+                    CalberelSharingTest.photo(activity.getFilesDir(), "print2.jpg", 0xff0044cc));
             Dialog checkout = ShadowDialog.getLatestDialog();
             String url = shadowOf((WebView) checkout.findViewById(R.id.webview)).getLastLoadedUrl();
             assertNotNull(url);
