@@ -11,12 +11,10 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.lanrelia.focustrainsdk.encoder.GlQuad;
 import com.lanrelia.focustrainsdk.encoder.MediaVideoEncoder;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,13 +32,6 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
 
     private static final String[] FLASH_MODES = {Camera.Parameters.FLASH_MODE_AUTO,
             Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF};
-    private static final String VERTEX_SHADER = "uniform mat4 uTexMatrix;\n"
-            + "attribute vec4 aPosition;\nattribute vec4 aTexCoord;\nvarying vec2 vTexCoord;\n"
-            + "void main() {\n gl_Position = aPosition;\n vTexCoord = (uTexMatrix * aTexCoord).xy;\n}\n";
-    private static final String FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\nuniform samplerExternalOES sTexture;\nvarying vec2 vTexCoord;\n"
-            + "void main() {\n gl_FragColor = texture2D(sTexture, vTexCoord);\n}\n";
-    private static final float[] QUAD = {-1, -1, 0, 0, 1, -1, 1, 0, -1, 1, 0, 1, 1, 1, 1, 1};
 
     // Main thread: the open camera and the texture it previews into.
     private Camera camera;
@@ -58,7 +49,7 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
     private int viewWidth;
     private int viewHeight;
     private final float[] texMatrix = new float[16];
-    private FloatBuffer quad;
+    private GlQuad quad;
 
     private final Object encoderLock = new Object();
     private MediaVideoEncoder videoEncoder;
@@ -271,12 +262,8 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(program);
-        quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        quad.put(QUAD);
+        program = GlQuad.createProgram(GlQuad.OES_FRAGMENT_SHADER);
+        quad = new GlQuad();
 
         // The old texture died with the old GL context; the camera moves to the new one.
         final SurfaceTexture texture = new SurfaceTexture(textureId);
@@ -290,13 +277,6 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
                 startPreview();
             }
         });
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
     }
 
     @Override
@@ -320,19 +300,7 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
         int drawnHeight = Math.round(height * scale);
         GLES20.glViewport(0, viewHeight - drawnHeight, Math.round(width * scale), drawnHeight);
 
-        GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
-        quad.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(position);
-        quad.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        quad.draw(program, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId, texMatrix);
 
         synchronized (encoderLock) {
             if (videoEncoder != null) {

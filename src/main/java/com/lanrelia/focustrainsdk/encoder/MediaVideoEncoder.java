@@ -19,9 +19,6 @@ import com.lanrelia.focustrainsdk.Gif;
 import com.lanrelia.focustrainsdk.handlers.PictureHandler;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 
 /**
  * The picture track: an H.264 codec fed through its input Surface. A render thread, with an EGL
@@ -35,15 +32,6 @@ public class MediaVideoEncoder extends MediaEncoder {
     private static final float BITS_PER_PIXEL = 0.25f;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
-    private static final String VERTEX_SHADER = "uniform mat4 uTexMatrix;\n"
-            + "attribute vec4 aPosition;\nattribute vec4 aTexCoord;\nvarying vec2 vTexCoord;\n"
-            + "void main() {\n gl_Position = aPosition;\n vTexCoord = (uTexMatrix * aTexCoord).xy;\n}\n";
-    private static final String OES_FRAGMENT_SHADER = "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\nuniform samplerExternalOES sTexture;\nvarying vec2 vTexCoord;\n"
-            + "void main() {\n gl_FragColor = texture2D(sTexture, vTexCoord);\n}\n";
-    private static final String FRAGMENT_SHADER = "precision mediump float;\nuniform sampler2D sTexture;\n"
-            + "varying vec2 vTexCoord;\nvoid main() {\n gl_FragColor = texture2D(sTexture, vTexCoord);\n}\n";
-    private static final float[] QUAD = {-1, -1, 0, 0, 1, -1, 1, 0, -1, 1, 0, 1, 1, 1, 1, 1};
     // Bitmap rows are uploaded top first, so the watermark texture is read with t flipped.
     private static final float[] FLIP_T = {1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1};
 
@@ -67,7 +55,7 @@ public class MediaVideoEncoder extends MediaEncoder {
     private int overlayTexture;
     private int overlayFrame = -1;
     private long gifStartNs;
-    private FloatBuffer quad;
+    private GlQuad quad;
 
     public MediaVideoEncoder(MediaMuxerWrapper muxer, MediaEncoderListener listener, int width, int height, Bitmap watermark) {
         this(muxer, listener, width, height, watermark, null);
@@ -200,10 +188,9 @@ public class MediaVideoEncoder extends MediaEncoder {
     };
 
     private void initGl() {
-        oesProgram = createProgram(OES_FRAGMENT_SHADER);
-        overlayProgram = createProgram(FRAGMENT_SHADER);
-        quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        quad.put(QUAD);
+        oesProgram = GlQuad.createProgram(GlQuad.OES_FRAGMENT_SHADER);
+        overlayProgram = GlQuad.createProgram(GlQuad.FRAGMENT_SHADER);
+        quad = new GlQuad();
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         overlayTexture = textures[0];
@@ -214,24 +201,9 @@ public class MediaVideoEncoder extends MediaEncoder {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
-    private static int createProgram(String fragmentShader) {
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
-        GLES20.glLinkProgram(program);
-        return program;
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
-    }
-
     private void drawFrame(float[] matrix, long nowNs) {
         GLES20.glViewport(0, 0, width, height);
-        drawQuad(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId, matrix);
+        quad.draw(oesProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId, matrix);
         if (gifStartNs == 0) gifStartNs = nowNs;
         int frame = gif == null ? 0 : gifFrameAt((nowNs - gifStartNs) / 1000000);
         if (frame < 0) return;
@@ -242,7 +214,7 @@ public class MediaVideoEncoder extends MediaEncoder {
         // Bitmaps are premultiplied.
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        drawQuad(overlayProgram, GLES20.GL_TEXTURE_2D, overlayTexture, FLIP_T);
+        quad.draw(overlayProgram, GLES20.GL_TEXTURE_2D, overlayTexture, FLIP_T);
         GLES20.glDisable(GLES20.GL_BLEND);
     }
 
@@ -272,21 +244,5 @@ public class MediaVideoEncoder extends MediaEncoder {
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, overlay, 0);
         overlay.recycle();
         frame.recycle();
-    }
-
-    private void drawQuad(int program, int target, int texture, float[] matrix) {
-        GLES20.glUseProgram(program);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
-        quad.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(position);
-        quad.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, matrix, 0);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(target, texture);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 }
