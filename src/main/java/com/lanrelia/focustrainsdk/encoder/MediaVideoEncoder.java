@@ -191,14 +191,7 @@ public class MediaVideoEncoder extends MediaEncoder {
         oesProgram = GlQuad.createProgram(GlQuad.OES_FRAGMENT_SHADER);
         overlayProgram = GlQuad.createProgram(GlQuad.FRAGMENT_SHADER);
         quad = new GlQuad();
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        overlayTexture = textures[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overlayTexture);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        overlayTexture = GlQuad.createTexture(GLES20.GL_TEXTURE_2D);
     }
 
     private void drawFrame(float[] matrix, long nowNs) {
