@@ -34,7 +34,7 @@ public class SequenceEncoderMp4 {
 
     private int timeScale;
 
-    SequenceEncoderMp4(File out, int fps) throws IOException {
+    public SequenceEncoderMp4(File out, int fps) throws IOException {
         // Integer division, so 25 fps gives 40 and 30 fps gives 33; fps of 0 throws
         // ArithmeticException.
         timeScale = 1000 / fps;
@@ -57,7 +57,7 @@ public class SequenceEncoderMp4 {
     /**
      * Adds a frame lasting duration units of the track's timescale (1000 / fps units a second).
      */
-    void encodeNativeFrame(ByteBuffer nativeFrame, int duration) throws IOException {
+    public void encodeNativeFrame(ByteBuffer nativeFrame, long duration) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(nativeFrame.capacity());
         ((Buffer) bb).limit(nativeFrame.limit());
         ((Buffer) nativeFrame).position(0);
@@ -80,14 +80,17 @@ public class SequenceEncoderMp4 {
 
     /**
      * Call once, after the last frame: the header and sample entry are written only here, and the
-     * channel is then closed.
+     * channel is then closed, also when writing them fails.
      */
     public void finish() throws IOException {
-        // Push saved SPS/PPS to a special storage in MP4
-        outTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList, 4));
+        try {
+            // Push saved SPS/PPS to a special storage in MP4
+            outTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList, 4));
 
-        // Write MP4 header and finalize recording
-        muxer.writeHeader();
-        NIOUtils.closeQuietly(channel);
+            // Write MP4 header and finalize recording
+            muxer.writeHeader();
+        } finally {
+            NIOUtils.closeQuietly(channel);
+        }
     }
 }
