@@ -300,7 +300,7 @@ public class ShareScreenTest {
         // The app goes away while the dialog lists it.
         shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.example.gone", "com.example.gone.Share"));
         pick("com.example.gone");
-        assertEquals(app.getString(R.string.unable_to_share) + "com.example.gone", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to share with com.example.gone", ShadowToast.getTextOfLatestToast());
         assertEquals(1, grid(R.id.share_photo_view).getCheckedItemCount());
         // Once the app is back, the kept selection is shared.
         addApp("com.example.gone", "image/jpeg", Intent.ACTION_SEND);
