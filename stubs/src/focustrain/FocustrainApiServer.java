@@ -24,10 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -101,7 +99,7 @@ public class FocustrainApiServer {
             else send(exchange, 200, path.endsWith(".gif") ? "image/gif" : "image/png", Files.readAllBytes(image.toPath()));
         } else if (path.equals("/analytics/track_usage/")) {
             if (exchange.getRequestMethod().equals("POST")) {
-                addUsage(new JSONArray(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                addUsage(new JSONArray(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             sendJson(exchange, 200, usage().toString());
         } else {
@@ -206,13 +204,6 @@ public class FocustrainApiServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
