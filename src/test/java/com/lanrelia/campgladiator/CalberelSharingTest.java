@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -22,6 +21,7 @@ import com.lanrelia.campgladiator.ui.MainActivity;
 import com.lanrelia.campgladiator.ui.ShareActivity;
 import com.lanrelia.campgladiator.ui.adapters.ShareAppItem;
 import com.lanrelia.campgladiator.ui.dialogs.ShareAppsSelectDialog;
+import com.lanrelia.focustrainsdk.DeviceCamera;
 import com.lanrelia.focustrainsdk.helper.FileHelper;
 import com.lanrelia.focustrainsdk.helper.LocationWorker;
 
@@ -85,13 +85,7 @@ public class CalberelSharingTest {
     }
 
     public static File photo(File dir, String name, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
+        return DeviceCamera.jpeg(new File(dir, name), 320, 240, color);
     }
 
     /**

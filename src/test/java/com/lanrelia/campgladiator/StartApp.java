@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -18,16 +17,14 @@ import android.widget.ImageView;
 
 import com.calberel.quickprint.sdk.PrintSdkTest;
 import com.calberel.quickprint.sdk.core.WagCheckoutContextImpl;
-import com.lanrelia.campgladiator.helper.SequenceEncoder;
 import com.lanrelia.campgladiator.ui.CameraActivity;
 import com.lanrelia.campgladiator.ui.MainActivity;
 import com.lanrelia.campgladiator.ui.ShareActivity;
+import com.lanrelia.campgladiator.ui.ShareScreenTest;
 import com.lanrelia.focustrainsdk.DeviceCamera;
 import com.lanrelia.focustrainsdk.FocustrainSDK;
 import com.lanrelia.focustrainsdk.helper.FileHelper;
 
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import calberel.CalberelServer;
@@ -137,17 +133,9 @@ public class StartApp {
         movies.mkdirs();
         int[] colors = {0xFFE53935, 0xFF43A047, 0xFF1E88E5, 0xFFFDD835, 0xFF8E24AA};
         for (int i = 0; i < colors.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            File photo = new File(pictures, "photo_" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            photo.setLastModified(1000000L * (i + 1));
+            DeviceCamera.jpeg(new File(pictures, "photo_" + i + ".jpg"), 480, 480, colors[i]).setLastModified(1000000L * (i + 1));
         }
-        SequenceEncoder encoder = new SequenceEncoder(new File(movies, "clip.mp4"), 64, 64);
-        encoder.encodeNativeFrame(Picture.create(64, 64, ColorSpace.RGB), 25);
-        encoder.finish();
+        ShareScreenTest.video(movies, "clip.mp4", System.currentTimeMillis());
         // An app that takes photos, for the share dialog.
         ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Share");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
@@ -68,6 +70,16 @@ public class DeviceCamera extends ShadowCamera {
         parameters.set("max-zoom", "30");
         parameters.set("zoom", "0");
         camera.release();
+    }
+
+    /** A photo already on the device: a width x height JPEG of one colour, written to file. */
+    public static File jpeg(File file, int width, int height, int color) throws IOException {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
     }
 
     /** The gallery app's answer to a pick: a media URI that the media provider maps to the file. */

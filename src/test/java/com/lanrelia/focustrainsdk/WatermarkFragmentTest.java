@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -355,13 +354,7 @@ public class WatermarkFragmentTest {
 
     /** An 800x600 blue JPEG in the gallery. */
     private static File galleryImage() throws IOException {
-        Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.BLUE);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gallery.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
+        return DeviceCamera.jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gallery.jpg"), 800, 600, Color.BLUE);
     }
 
     private void waitForToast(String text) throws InterruptedException {

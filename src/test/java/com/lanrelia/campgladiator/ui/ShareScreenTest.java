@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +34,7 @@ import com.lanrelia.campgladiator.ui.dialogs.ShareAppsSelectDialog;
 import com.lanrelia.campgladiator.ui.fragments.ShareFragment;
 import com.lanrelia.campgladiator.ui.dialogs.DropboxDialog;
 import com.lanrelia.focustrainsdk.FocustrainSDK;
+import com.lanrelia.focustrainsdk.DeviceCamera;
 import com.lanrelia.focustrainsdk.WatermarkFragment;
 import com.lanrelia.focustrainsdk.helper.FileHelper;
 
@@ -63,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -106,17 +105,12 @@ public class ShareScreenTest {
     }
 
     static File photo(File dir, String name, int color, long modified) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File file = DeviceCamera.jpeg(new File(dir, name), 64, 48, color);
         file.setLastModified(modified);
         return file;
     }
 
-    static File video(File dir, String name, long modified) throws Exception {
+    public static File video(File dir, String name, long modified) throws Exception {
         File file = new File(dir, name);
         SequenceEncoder encoder = new SequenceEncoder(file, 32, 32);
         encoder.encodeNativeFrame(Picture.create(32, 32, ColorSpace.RGB), 25);
