@@ -209,11 +209,13 @@ public class CalberelSharing implements SharingService {
     }
 
     class LogJSInterface {
+        @JavascriptInterface
         public void showHTML(String html) {
         }
     }
 
     class CheckoutJSInterface {
+        @JavascriptInterface
         public void onCheckoutBack() {
         }
 
@@ -225,12 +227,15 @@ public class CalberelSharing implements SharingService {
             dialog.dismiss();
         }
 
+        @JavascriptInterface
         public void OnCheckoutComplete() {
         }
 
+        @JavascriptInterface
         public void onCheckoutCancel() {
         }
 
+        @JavascriptInterface
         public void onCheckoutError() {
         }
 

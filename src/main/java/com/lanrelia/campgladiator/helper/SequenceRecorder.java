@@ -184,8 +184,10 @@ public class SequenceRecorder {
      * back. Returns false on an IOException.
      */
     public static boolean loopVideo(File inputFile, File outputFile) {
+        FileDataSourceImpl inputSource = null;
         try {
-            Movie inputMovie = MovieCreator.build(new FileDataSourceImpl(inputFile));
+            inputSource = new FileDataSourceImpl(inputFile);
+            Movie inputMovie = MovieCreator.build(inputSource);
 
             List<Track> inputTairks = inputMovie.getTracks();
 
@@ -206,11 +208,22 @@ public class SequenceRecorder {
             Container outputMovieContainer = new DefaultMp4Builder().build(inputMovie);
             FileOutputStream fos = new FileOutputStream(outputFile);
             FileChannel fc = fos.getChannel();
-            outputMovieContainer.writeContainer(fc);
-            fc.close();
+            try {
+                outputMovieContainer.writeContainer(fc);
+            } finally {
+                fc.close();
+                fos.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            if (inputSource != null) {
+                try {
+                    inputSource.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

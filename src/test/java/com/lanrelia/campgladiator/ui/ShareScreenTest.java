@@ -382,6 +382,8 @@ public class ShareScreenTest {
         assertEquals(app.getString(R.string.want_loop_video), shadowOf(ask).getMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertNull("the loop runs off the main thread", started());
+        await("looped copy shared", () -> shadowOf(activity).peekNextStartedActivity() != null);
         sent = started();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.google.android.youtube", sent.getPackage());

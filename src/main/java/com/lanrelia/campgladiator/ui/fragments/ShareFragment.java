@@ -417,10 +417,23 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 								.setMessage(R.string.want_loop_video )
 								.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										// loopVideo runs on the main thread inside this click. If
-										// the output file could not be created it returns null,
-										// and shareVideo then does nothing.
-										shareVideo(app, loopVideo(videoSource));
+										// loopVideo runs on its own thread, and its result is
+										// shared back on the main thread. If the loop failed it
+										// returns null, and shareVideo then does nothing.
+										final File source = videoSource;
+										new Thread(new Runnable() {
+											@Override
+											public void run() {
+												final File looped = loopVideo(source);
+												activity.runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(activity, looped != null ? R.string.video_recorded : R.string.video_record_failed, Toast.LENGTH_SHORT).show();
+														shareVideo(app, looped);
+													}
+												});
+											}
+										}).start();
 									}
 								})
 								.setNeutralButton(R.string.cancel, null)
@@ -525,13 +538,16 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 		File output = null;
 		try {
 			output = fileHelper.createVideoFile();
-			if (SequenceRecorder.loopVideo(source, output)){
-				Toast.makeText(getActivity(), R.string.video_recorded, Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(getActivity(), R.string.video_record_failed, Toast.LENGTH_SHORT).show();
+			if (!SequenceRecorder.loopVideo(source, output)){
+				output.delete();
+				output = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (output != null) {
+				output.delete();
+				output = null;
+			}
 		}
 		return output;
 	}
