@@ -1,8 +1,10 @@
 package com.calberel.quickprint.sdk;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -11,6 +13,7 @@ import com.calberel.quickprint.sdk.connection.HttpPoster;
 import com.calberel.quickprint.sdk.core.WagCheckoutContextImpl;
 import com.calberel.quickprint.sdk.core.WagPrintService;
 import com.calberel.quickprint.sdk.html5.HTML5CheckOutServiceImpl;
+import com.calberel.quickprint.sdk.html5.LocalCartImpl;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +41,7 @@ import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -309,5 +313,69 @@ public class PrintSdkTest {
         } catch (HttpPoster.HttpPosterException e) {
             assertEquals(HttpPoster.HttpPosterException.ERROR_IO_EXCEPTION, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void httpPosterSendsAndReadsJsonAsUtf8() throws Throwable {
+        String url = server.url("/landing").toString(), json = "{\"name\":\"Zo\u00eb \u6771\u4eac\"}";
+        MockResponse reply = new MockResponse().setBody(json);
+        server.enqueue(reply);
+        server.enqueue(reply);
+        assertEquals(json, HttpPoster.getInstance().getCartPosterUrl(url, json));
+        assertEquals(json, HttpPoster.getInstance().getHtml5CheckoutResponse(url, json).getResponseBody());
+        assertEquals(json, server.takeRequest().getBody().readUtf8());
+        assertEquals(json, server.takeRequest().getBody().readUtf8());
+    }
+
+    @Test
+    public void aClearedLocalCartTakesImagesAgain() {
+        LocalCartImpl cart = new LocalCartImpl("l", "t", "t", null, 3, "");
+        cart.addToLocalCart("a.jpg", "http://x/a.jpg");
+        cart.clearLocalCart();
+        assertFalse(cart.isAddedToCart("a.jpg"));
+        cart.addToLocalCart("b.jpg", "http://x/b.jpg");
+        assertTrue(cart.isAddedToCart("b.jpg"));
+    }
+
+    @Test
+    public void aBatchEndingWithoutAStatusListenerLetsTheNextOneRun() throws Throwable {
+        Object listener = ReflectionHelpers.getField(context, "mUploadStatusListener");
+        ReflectionHelpers.setField(context, "mUploadStatusListener", null);
+        init(5);
+        uploadGate.countDown();
+        context.uploadImages(files("a.jpg"));
+        for (int i = 0; i < 2000 && context.getLocalCart().getImages().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        context.setUploadStatusListener((UploadStatusListener) listener);
+        context.uploadImages(files("b.jpg"));
+        await("complete [0]");
+    }
+
+    @Test
+    public void cartPostsWithoutALocationKeepOneLocationListenerUntilDestroy() throws Throwable {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        init(3);
+        context.addRemoteImageUrls(new ArrayList<String>(Arrays.asList("http://x/1.jpg")));
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setBody("{\"status\":\"success\",\"entity\":\"http://x/c\"}"));
+            context.postCart(null);
+        }
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        context.destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aRemoteUrlTurnedAwayAtTheLimitTakesNoSlot() throws Throwable {
+        init(1);
+        context.addRemoteImageUrls(new ArrayList<String>(Arrays.asList("http://x/1.jpg", "http://x/2.jpg")));
+        context.removeImages(new ArrayList<String>(Arrays.asList("http://x/1.jpg")));
+        context.addRemoteImageUrls(new ArrayList<String>(Arrays.asList("http://x/3.jpg")));
+        assertEquals(Arrays.asList("http://x/3.jpg"), context.getLocalCart().getImages());
     }
 }

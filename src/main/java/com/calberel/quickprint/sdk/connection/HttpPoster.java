@@ -95,9 +95,9 @@ public class HttpPoster {
             HttpConnectionParams.setSoTimeout(httpParams, HTTP_TIME_OUT_INTERVAL);
             httpPost.setParams(httpParams);
 
-            // StringEntity(String) encodes with HttpClient's default ISO-8859-1 charset. A null
-            // body throws NullPointerException, which is reported as ERROR_UNKNOWN.
-            StringEntity se = new StringEntity(body.toString());
+            // The JSON body is encoded as UTF-8. A null body throws NullPointerException, which is
+            // reported as ERROR_UNKNOWN.
+            StringEntity se = new StringEntity(body.toString(), "UTF-8");
             httpPost.setEntity(se);
             httpPost.setHeader("Content-Type", CONTENT_TYPE);
 
@@ -111,7 +111,8 @@ public class HttpPoster {
                 throw new HttpPosterException(HttpPosterException.ERROR_HTTP_RESPONSE_STATUS, "" + statusCode);
             }
 
-            return EntityUtils.toString(response.getEntity());
+            // A reply without a charset in its content type is read as UTF-8.
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new HttpPosterException(e, HttpPosterException.ERROR_ENCODING);
         } catch (ClientProtocolException e) {
@@ -140,7 +141,7 @@ public class HttpPoster {
 		HttpConnectionParams.setSoTimeout(httpParams, HTTP_TIME_OUT_INTERVAL);
 		httpPost.setParams(httpParams);
 		try {
-			StringEntity se = new StringEntity(body.toString());
+			StringEntity se = new StringEntity(body.toString(), "UTF-8");
 			httpPost.setEntity(se);
 			httpPost.setHeader("Content-Type", CONTENT_TYPE);
 			HttpResponse response = mHttpClient.execute(httpPost); // This is blocking call
@@ -162,9 +163,9 @@ public class HttpPoster {
 			for (int i = 0; i < sessionCkLst.size(); i++) {
 				cookies.add(sessionCkLst.get(i).getValue());
 			}
-			// The body is read last, after the headers. An error while reading it maps to
-			// ERROR_IO_EXCEPTION.
-			String jsonString = EntityUtils.toString(response.getEntity());
+			// The body is read last, after the headers, as UTF-8 unless the reply names a charset.
+			// An error while reading it maps to ERROR_IO_EXCEPTION.
+			String jsonString = EntityUtils.toString(response.getEntity(), "UTF-8");
 			return new HTML5CheckOutServiceImpl.CartPosterResponse(jsonString, cookies);
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpPosterException(e, HttpPosterException.ERROR_ENCODING);

@@ -94,6 +94,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	private boolean mIsUploadInProgress;
 	private volatile boolean mIsContextInitialized;
 	private String mDeviceInfo;
+	private LocationListener mLocationListener;
 
 	/**
 	 * Creates an instance of {@link WagCheckoutContextImpl}
@@ -329,6 +330,10 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 			mContext.stopService(WagPrintService.getLaunchIntent(mContext));
 			HttpPoster.getInstance().destroy();
+			if (mLocationListener != null) {
+				((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE))
+						.removeUpdates(mLocationListener);
+			}
 
 			if (mFileQueueToUpload != null) {
 				mFileQueueToUpload.clear();
@@ -674,8 +679,11 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			Criteria criteria = new Criteria();
 			provider = locationManager.getBestProvider(criteria, true);
 			// The listener only asks the provider for updates. The value returned is the
-			// provider's last known fix, which can be null, and any exception gives null.
-			locationManager.requestLocationUpdates(provider, 0, 0,
+			// provider's last known fix, which can be null, and any exception gives null. One
+			// listener serves every call: registering it again replaces its earlier request, and
+			// destroy removes it.
+			if (mLocationListener == null) {
+				mLocationListener =
 					new LocationListener() {
 
 						@Override
@@ -698,7 +706,9 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 						public void onLocationChanged(Location location) {
 
 						}
-					});
+					};
+			}
+			locationManager.requestLocationUpdates(provider, 0, 0, mLocationListener);
 		} catch (Exception e) {
 			return null;
 		}
@@ -969,33 +979,34 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		}
 
-		// Stops the service through the binder when one is held, and with stopService otherwise.
-		// The queue, binder reference and in-progress flag are reset only when a status listener
-		// is set.
+		// Stops the service through the binder when one is held, and unbinds from it, and with
+		// stopService otherwise. The queue, binder reference and in-progress flag are reset
+		// whether or not a status listener is set.
 		@Override
 		public void onComplete() throws RemoteException {
 			synchronized (sSyncObj) {
 				if (mIImageUploadService != null) {
 					mIImageUploadService.destroy();
+					mContext.unbindService(mUploaderServiceConn);
 				} else {
 					mContext.stopService(WagPrintService
 							.getLaunchIntent(mContext));
 				}
 
+				mFileQueueToUpload.clear();
+				final ArrayList<UploadStatus> result = new ArrayList<UploadStatus>();
+				if(mListUploadStatusMap != null){
+					Set<String> urls = mListUploadStatusMap.keySet();
+					Iterator<String> it = urls.iterator();
+					while(it.hasNext()){
+						UploadStatus status = mListUploadStatusMap.get(it.next());
+						result.add(status);
+					}
+				}
+				mIImageUploadService = null;
+				mIsUploadInProgress = false;
 				if (mUploadStatusListener != null) {
-						mFileQueueToUpload.clear();
-						final ArrayList<UploadStatus> result = new ArrayList<UploadStatus>();
-						if(mListUploadStatusMap != null){
-							Set<String> urls = mListUploadStatusMap.keySet();
-							Iterator<String> it = urls.iterator();
-							while(it.hasNext()){
-								UploadStatus status = mListUploadStatusMap.get(it.next());
-								result.add(status);
-							}
-						}
-						mIImageUploadService = null;
-						mIsUploadInProgress = false;
-					 mUploadStatusListener.onComplete(result);
+					mUploadStatusListener.onComplete(result);
 				}
 
 			}
@@ -1069,10 +1080,11 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					if (!TextUtils.isEmpty(protocol)
 							&& (protocol.equalsIgnoreCase("http") || protocol
 									.equalsIgnoreCase("https"))) {
-						// Post-increment: the count rises even for a URL that is turned away. With
-						// limit 3 and count 3, the test 3 < 3 fails, the count becomes 4, error
-						// 903 is reported and the remaining URLs are not looked at.
-						if (mUploadedCount++ < mUploadLimit) {
+						// The count rises only for a URL that is added. With limit 3 and count 3,
+						// the test 3 < 3 fails, error 903 is reported and the remaining URLs are
+						// not looked at.
+						if (mUploadedCount < mUploadLimit) {
+							mUploadedCount++;
 							mLocalCart.addToLocalCart(url, url);
 						} else {
 							if (mUploadStatusListener != null) {

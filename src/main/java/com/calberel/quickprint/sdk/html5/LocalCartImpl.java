@@ -94,20 +94,18 @@ public class LocalCartImpl implements LocalCart {
 
 	/**
 	 * Returns the live map, so changes made by the caller change the cart. After clearLocalCart it
-	 * is null.
+	 * is empty.
 	 */
 	public Map<String, String> getLocalCartImageMap() {
 		return mImgFileUploadUrlMap;
 	}
 
 	/**
-	 * The map is left null here. addToLocalCart and isAddedToCart do not check for null, so
-	 * nothing may be added after clearing.
+	 * The map is emptied and kept, so images can be added and checked again after clearing.
 	 */
 	public void clearLocalCart() {
 		if(mImgFileUploadUrlMap != null) {
 			mImgFileUploadUrlMap.clear();
-			mImgFileUploadUrlMap = null;
 		}
 	}
 
