@@ -344,12 +344,10 @@ public class PrintSdkTest {
         init(5);
         uploadGate.countDown();
         context.uploadImages(files("a.jpg"));
-        for (int i = 0; i < 2000 && context.getLocalCart().getImages().isEmpty(); i++) {
+        for (int i = 0; i < 2000 && (context.getLocalCart().getImages().isEmpty() || (Boolean) ReflectionHelpers.getField(context, "mIsUploadInProgress")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
         context.setUploadStatusListener((UploadStatusListener) listener);
         context.uploadImages(files("b.jpg"));
         await("complete [0]");
