@@ -12,6 +12,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Persists per-watermark photo and video counts as one serialized HashMap in the app-private file
@@ -20,6 +22,8 @@ import java.util.List;
 public class StatPreferences {
 
     private static final String FILE_NAME = "statistics";
+    /** One thread for every instance, so each read, bump and write runs after the one before. */
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
     /**
      * Held weakly. Once the context is collected, get() returns null, and the exception that
      * follows is swallowed by the read and write catch blocks.
@@ -35,7 +39,7 @@ public class StatPreferences {
     }
 
     /**
-     * Runs on a new background thread. It reads the whole map, bumps one count and writes it all
+     * Runs on the worker thread. It reads the whole map, bumps one count and writes it all
      * back.
      */
     public void incrementPhoto(final String watermarkId) {
@@ -79,9 +83,13 @@ public class StatPreferences {
     private void saveStatisticMap(HashMap<String, Statistic> map) {
         try {
             FileOutputStream fos = weakContext.get().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(map);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(map);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception ignore) {
         }
     }
@@ -94,9 +102,13 @@ public class StatPreferences {
         HashMap<String, Statistic> map = null;
         try {
             FileInputStream fis = weakContext.get().openFileInput(FILE_NAME);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            map = (HashMap<String, Statistic>) ois.readObject();
-            ois.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                map = (HashMap<String, Statistic>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             map = new HashMap<>();
         }
@@ -130,6 +142,6 @@ public class StatPreferences {
     }
 
     private void startThread(Runnable runnable) {
-        new Thread(runnable).start();
+        WORKER.execute(runnable);
     }
 }
