@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class GifLoader extends Loader {
 
     private static GifLoader instance;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     public static GifLoader getInstance(Context context) {
         if (instance == null) instance = new GifLoader(context);
@@ -34,7 +34,10 @@ public class GifLoader extends Loader {
     }
 
     public void load(final Watermark watermark, final Target target) {
-        if (isLoading) return;
+        if (isLoading) {
+            target.onGifFailed();
+            return;
+        }
         isLoading = true;
         Thread loader = new Thread(new Runnable() {
             @Override
@@ -43,7 +46,7 @@ public class GifLoader extends Loader {
                     byte[] bytes = loadWatermark(watermark);
                     target.onGifLoaded(bytesToGif(bytes));
                     isLoading = false;
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     isLoading = false;
                     target.onGifFailed();
                 }
