@@ -78,10 +78,10 @@ public class ImageHelper {
 
         Cursor cursor = context.getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
-        cursor.moveToFirst();
-
+        if (cursor == null) return null;
+        String mImagePath = null;
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String mImagePath = cursor.getString(columnIndex);
+        if (cursor.moveToFirst() && columnIndex >= 0) mImagePath = cursor.getString(columnIndex);
         cursor.close();
         return mImagePath;
     }
