@@ -60,8 +60,8 @@ public class FileHelper {
     }
 
     /**
-     * Resolved once and cached, so setImagePath after the first call has no effect; mkdir creates
-     * only the last level.
+     * Resolved once and cached, so setImagePath after the first call has no effect; mkdirs also
+     * creates the missing parents of a nested path.
      */
     public File getPixmarxDir() {
         if (pixmarxDir == null) {
@@ -71,7 +71,7 @@ public class FileHelper {
             } else {
                 pixmarxDir = new File(Environment.getExternalStorageDirectory() + "/" + imagePath);
             }
-            pixmarxDir.mkdir();
+            pixmarxDir.mkdirs();
         }
         return pixmarxDir;
     }
@@ -87,7 +87,7 @@ public class FileHelper {
         } else {
             videoDir = new File(Environment.getExternalStorageDirectory() + "/" + videoPath);
         }
-        videoDir.mkdir();
+        videoDir.mkdirs();
         return videoDir;
     }
 
@@ -129,7 +129,7 @@ public class FileHelper {
             };
 
             String[] children = directory.list(filter);
-            if (children.length == 0) {
+            if (children == null || children.length == 0) {
                 return imageName + "_1.jpg";
             }
             // Directory listing order is unspecified, so take the highest existing number
