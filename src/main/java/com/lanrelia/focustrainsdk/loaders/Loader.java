@@ -43,16 +43,21 @@ public class Loader {
         conn = (HttpURLConnection) bestUrl.openConnection();
         conn.setRequestProperty("Accept", "image/*");
         InputStream is = null;
-        is = conn.getInputStream();
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        int b = 0;
-        byte[] bytes = new byte[2048];
-        while ((b = is.read(bytes, 0, bytes.length)) != -1) {
-            buffer.write(bytes, 0, b);
+        try {
+            is = conn.getInputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int b = 0;
+            byte[] bytes = new byte[2048];
+            while ((b = is.read(bytes, 0, bytes.length)) != -1) {
+                buffer.write(bytes, 0, b);
+            }
+            buffer.flush();
+            byte[] data = buffer.toByteArray();
+            return data;
+        } finally {
+            if (is != null) is.close();
+            conn.disconnect();
         }
-        buffer.flush();
-        byte[] data = buffer.toByteArray();
-        return data;
     }
 
     protected byte[] loadWatermarkFromFile(Watermark watermark) {
@@ -81,9 +86,14 @@ public class Loader {
             try {
                 file.createNewFile();
                 FileOutputStream output = new FileOutputStream(file.getAbsolutePath());
-                output.write(bytes);
+                try {
+                    output.write(bytes);
+                } finally {
+                    output.close();
+                }
             } catch (IOException e) {
-
+                // A partly written file would later be read as the cached image.
+                file.delete();
             }
         }
     }
