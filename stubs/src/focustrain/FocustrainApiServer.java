@@ -2,7 +2,8 @@
  * STAND-IN: a small local replacement for the Focustrain API server (the watermark service that
  * com.lanrelia.focustrainsdk.network.ApiClient, WatermarkHandler and the loaders call), for the
  * tests and the start command only. Own code, written from those callers. It serves the data in
- * stubs/data/focustrain/ (watermarks.json and images/) on 127.0.0.1 with the JDK's HttpServer:
+ * stubs/data/focustrain/ (watermarks.json and images/) on 127.0.0.1 over HTTPS with the JDK's
+ * HttpsServer, under a certificate for 127.0.0.1 that sslContext() makes and this JVM then trusts:
  *   GET  /api/watermarks           public watermarks within max_distance km of latitude/longitude,
  *                                  matching hashtag_2 and is_square, nearest first, paged by
  *                                  offset and length, each with its distance in km
@@ -19,18 +20,24 @@ package focustrain;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,12 +46,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class FocustrainApiServer {
     private final HttpServer server;
     private final File dataDir;
     private final JSONObject data;
     /** Usage totals per watermark id: photo and video counts. */
     private final Map<String, int[]> totals = new TreeMap<>();
+    private static SSLContext sslContext;
 
     /** Starts the server on a free port of 127.0.0.1, serving dataDir (stubs/data/focustrain). */
     public static FocustrainApiServer start(File dataDir) throws IOException, JSONException {
@@ -57,7 +70,9 @@ public class FocustrainApiServer {
         this.dataDir = dataDir;
         data = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "watermarks.json").toPath()),
                 StandardCharsets.UTF_8));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server = https;
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -70,6 +85,46 @@ public class FocustrainApiServer {
                 }
             }
         });
+    }
+
+    /**
+     * The TLS context of the stand-ins (this server and the tests' MockWebServers): a key and a
+     * self-signed certificate for 127.0.0.1, made once with the JDK's keytool. It also makes
+     * this JVM trust that certificate: OkHttp through javax.net.ssl.trustStore, HttpURLConnection
+     * (the image loaders) through its default socket factory.
+     */
+    public static synchronized SSLContext sslContext() throws IOException {
+        if (sslContext != null) return sslContext;
+        File store = File.createTempFile("focustrain-tls", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        try {
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "api", "-keyalg", "EC",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "focustrain")
+                    .redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (process.waitFor() != 0) throw new IOException("keytool: " + output);
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keyStore.load(in, "focustrain".toCharArray());
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "focustrain".toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "focustrain");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            sslContext = context;
+            return context;
+        } catch (InterruptedException | GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Host and port, as FocustrainSDK.setApiHost takes them. */

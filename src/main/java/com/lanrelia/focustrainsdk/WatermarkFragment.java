@@ -708,7 +708,7 @@ public class WatermarkFragment extends Fragment
             public void onResponse(SponsorImageResponse response) {
                 // The URL is the response name under /images/ on the API host (FocustrainSDK.getApiHost). Errors leave the
                 // sponsor image hidden.
-                String url = String.format("http://%s/images/%s", FocustrainSDK.getInstance().getApiHost(), response.name);
+                String url = String.format("https://%s/images/%s", FocustrainSDK.getInstance().getApiHost(), response.name);
                 ImageLoader.getInstance(getContext()).loadBitmap(url, new ImageLoader.Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap) {

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
+import focustrain.FocustrainApiServer;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -69,6 +70,7 @@ public class VideoRecordingRulesTest {
                 return new MockResponse().setResponseCode(404);
             }
         });
+        server.useHttps(FocustrainApiServer.sslContext().getSocketFactory(), false);
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         FocustrainSDK.getInstance().setApiHost("127.0.0.1:" + server.getPort());
         return server;

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -54,6 +55,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import focustrain.FocustrainApiServer;
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -116,6 +119,8 @@ public class WatermarkFragmentTest {
                 }
             }
         });
+        server.useHttps(FocustrainApiServer.sslContext().getSocketFactory(), false);
+        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         server.start();
         FocustrainSDK.getInstance().setApiHost("127.0.0.1:" + server.getPort());
         deadline = System.currentTimeMillis() + 60000;
@@ -305,6 +310,47 @@ public class WatermarkFragmentTest {
         assertEquals(Collections.singletonList(path), result.getStringArrayListExtra(WatermarkFragment.SAVED_PHOTO_LIST));
         shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, result);
         assertEquals("#33", WatermarkHashtagsPreferences.get(launcher).getHashtags(path));
+    }
+
+    @Test
+    public void find8_incrementsInQuickSuccessionAreAllCounted() throws Exception {
+        StatPreferences stats = StatPreferences.get(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 10; i++) stats.incrementPhoto("p1");
+        for (int i = 0; i < 100; i++) pump();
+        assertEquals(10, stats.getStatisticList().get(0).photo_count);
+    }
+
+    @Test
+    public void find12_aGifLoadWhileOneIsInFlightIsAnswered() throws Exception {
+        Watermark gif = new Watermark();
+        gif.id = "g";
+        gif.image = "https://127.0.0.1:" + server.getPort() + "/images/pulse.gif";
+        final CountDownLatch answers = new CountDownLatch(2);
+        GifLoader.Target target = new GifLoader.Target() {
+            public void onGifLoaded(Gif loaded) { answers.countDown(); }
+            public void onGifFailed() { answers.countDown(); }
+        };
+        GifLoader.getInstance(RuntimeEnvironment.getApplication()).load(gif, target);
+        GifLoader.getInstance(RuntimeEnvironment.getApplication()).load(gif, target);
+        assertTrue(answers.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void find16_aPickWithoutAFilePathShowsTheImportError() throws Exception {
+        CameraActivity activity = startLoaded();
+        activity.findViewById(R.id.btn_import_photo).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A1")));
+        assertEquals(activity.getString(R.string.import_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void find22_aNamedPictureInANestedCustomFolder() {
+        FileHelper files = new FileHelper(RuntimeEnvironment.getApplication());
+        files.setImagePath("Pictures/Runs/2024");
+        files.setImageName("run");
+        assertTrue(files.createPictureFile().getPath().endsWith("Pictures/Runs/2024/run_1.jpg"));
     }
 
     private CameraActivity start() {

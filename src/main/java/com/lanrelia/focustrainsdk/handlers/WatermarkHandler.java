@@ -127,7 +127,7 @@ public class WatermarkHandler {
             // split returns an empty array only for a value made of slashes alone; such entries
             // keep their original image.
             if (paths.length == 0) continue;
-            wm.image = String.format("http://%s/images/%s", FocustrainSDK.getInstance().getApiHost(), paths[paths.length - 1]);
+            wm.image = String.format("https://%s/images/%s", FocustrainSDK.getInstance().getApiHost(), paths[paths.length - 1]);
         }
     }
 

@@ -59,7 +59,7 @@ public class ApiClient {
         OkHttpClient client = new OkHttpClient();
         RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
-                .url(String.format("http://%s/analytics/track_usage/", FocustrainSDK.getInstance().getApiHost()))
+                .url(String.format("https://%s/analytics/track_usage/", FocustrainSDK.getInstance().getApiHost()))
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -94,7 +94,7 @@ public class ApiClient {
     }
 
     private static Request buildPublicWatermarksRequest(WatermarkRequest watermarkRequest) {
-        HttpUrl url = HttpUrl.parse("http://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
+        HttpUrl url = HttpUrl.parse("https://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
                 .addPathSegment("api")
                 .addPathSegment("watermarks")
                 .addQueryParameter("is_square", String.valueOf(watermarkRequest.is_square))
@@ -110,7 +110,7 @@ public class ApiClient {
     }
 
     private static Request buildPrivateWatermarksRequest(WatermarkRequest watermarkRequest, String auth_token) {
-        HttpUrl url = HttpUrl.parse("http://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
+        HttpUrl url = HttpUrl.parse("https://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
                 .addPathSegment("api")
                 .addPathSegment("private-watermarks")
                 .addQueryParameter("is_square", String.valueOf(watermarkRequest.is_square))
@@ -127,7 +127,7 @@ public class ApiClient {
     }
 
     private static Request buildSponsorImageRequest(String auth_token) {
-        HttpUrl url = HttpUrl.parse("http://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
+        HttpUrl url = HttpUrl.parse("https://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
                 .addPathSegment("sponsor_image")
                 .build();
         Request request = new Request.Builder().url(url).
