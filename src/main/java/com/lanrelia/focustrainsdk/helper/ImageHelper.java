@@ -95,21 +95,24 @@ public class ImageHelper {
             return bitmap;
         }
         // Copy the pixels of the immutable bitmap through a memory-mapped temp file into a new mutable one
-        File file = new File(FileHelper.getInstance().getAppCacheDir() + "temp_bitmap");
+        File file = new File(FileHelper.getInstance().getAppCacheDir(), "temp_bitmap");
         file.getParentFile().mkdirs();
         final RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
         final FileChannel channel = accessFile.getChannel();
-        // Sized for 4 bytes per pixel as in ARGB_8888, e.g. 1024x1024 maps 4,194,304 bytes.
-        final MappedByteBuffer map = channel.map(FileChannel.MapMode.READ_WRITE, 0, width * height * 4);
-        bitmap.copyPixelsToBuffer(map);
-        bitmap.recycle();
-        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        ((Buffer) map).position(0);
-        bitmap.copyPixelsFromBuffer(map);
-        channel.close();
-        accessFile.close();
+        try {
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            // Sized for 4 bytes per pixel as in ARGB_8888, e.g. 1024x1024 maps 4,194,304 bytes.
+            final MappedByteBuffer map = channel.map(FileChannel.MapMode.READ_WRITE, 0, width * height * 4);
+            bitmap.copyPixelsToBuffer(map);
+            bitmap.recycle();
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            ((Buffer) map).position(0);
+            bitmap.copyPixelsFromBuffer(map);
+        } finally {
+            channel.close();
+            accessFile.close();
+        }
         return bitmap;
     }
 
