@@ -313,7 +313,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void find8_incrementsInQuickSuccessionAreAllCounted() throws Exception {
+    public void job9_incrementsInQuickSuccessionAreAllCounted() throws Exception {
         StatPreferences stats = StatPreferences.get(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 10; i++) stats.incrementPhoto("p1");
         for (int i = 0; i < 100; i++) pump();
@@ -321,7 +321,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void find12_aGifLoadWhileOneIsInFlightIsAnswered() throws Exception {
+    public void job6_aGifLoadWhileOneIsInFlightIsAnswered() throws Exception {
         Watermark gif = new Watermark();
         gif.id = "g";
         gif.image = "https://127.0.0.1:" + server.getPort() + "/images/pulse.gif";
@@ -336,7 +336,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void find16_aPickWithoutAFilePathShowsTheImportError() throws Exception {
+    public void job5_aPickWithoutAFilePathShowsTheImportError() throws Exception {
         CameraActivity activity = startLoaded();
         activity.findViewById(R.id.btn_import_photo).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -346,7 +346,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void find22_aNamedPictureInANestedCustomFolder() {
+    public void job4_aNamedPictureInANestedCustomFolder() {
         FileHelper files = new FileHelper(RuntimeEnvironment.getApplication());
         files.setImagePath("Pictures/Runs/2024");
         files.setImageName("run");
