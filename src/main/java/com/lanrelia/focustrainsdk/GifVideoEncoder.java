@@ -49,8 +49,8 @@ public class GifVideoEncoder {
 
     private String encode(Gif gif, Bitmap picture) throws IOException {
         File file = FileHelper.getInstance(context).createVideoFile();
-        // An fps of 1 gives a timescale of 1000, so each frame lasts its delay in milliseconds.
-        SequenceEncoderMp4 muxer = new SequenceEncoderMp4(file, 1);
+        // A timescale of 1000, so each frame lasts its delay in milliseconds.
+        SequenceEncoderMp4 muxer = new SequenceEncoderMp4(file, 1000);
         H264Encoder encoder = new H264Encoder();
         RgbToYuv420p toYuv = new RgbToYuv420p(0, 0);
         // mergePictureAndWaterMark draws on a copy of a mutable picture, leaving this one as it is.

@@ -35,9 +35,8 @@ public class SequenceEncoderMp4 {
     private int timeScale;
 
     public SequenceEncoderMp4(File out, int fps) throws IOException {
-        // Integer division, so 25 fps gives 40 and 30 fps gives 33; fps of 0 throws
-        // ArithmeticException.
-        timeScale = 1000 / fps;
+        // fps units a second, so a frame of one unit lasts 1 / fps seconds.
+        timeScale = fps;
         this.channel = NIOUtils.writableFileChannel(out);
 
         // Muxer that will store the encoded frames
@@ -55,7 +54,7 @@ public class SequenceEncoderMp4 {
     }
 
     /**
-     * Adds a frame lasting duration units of the track's timescale (1000 / fps units a second).
+     * Adds a frame lasting duration units of the track's timescale (fps units a second).
      */
     public void encodeNativeFrame(ByteBuffer nativeFrame, long duration) throws IOException {
         ByteBuffer bb = ByteBuffer.allocate(nativeFrame.capacity());
@@ -64,11 +63,13 @@ public class SequenceEncoderMp4 {
         bb.put(nativeFrame);
         ((Buffer) bb).position(0);
 
-        // Cleared per frame, so finish() writes only the parameter sets taken from the last
-        // encoded frame.
-        spsList.clear();
-        ppsList.clear();
-        H264Utils.wipePS(bb, spsList, ppsList);
+        // A frame's parameter sets replace the earlier ones, so finish() writes those of the last
+        // frame that carried any.
+        ArrayList<ByteBuffer> sps = new ArrayList<ByteBuffer>();
+        ArrayList<ByteBuffer> pps = new ArrayList<ByteBuffer>();
+        H264Utils.wipePS(bb, sps, pps);
+        if (!sps.isEmpty()) spsList = sps;
+        if (!pps.isEmpty()) ppsList = pps;
         H264Utils.encodeMOVPacket(bb);
 
         // Add packet to video track

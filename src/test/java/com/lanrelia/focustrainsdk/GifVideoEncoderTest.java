@@ -10,6 +10,7 @@ import com.lanrelia.focustrainsdk.helper.FileHelper;
 import com.mp4parser.iso14496.part15.AvcConfigurationBox;
 
 import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.Test;
@@ -70,6 +71,32 @@ public class GifVideoEncoderTest {
             assertEquals(markLuma[i], luma[10 * 64 + 25], 4);
             assertEquals(82, luma[40 * 64 + 25], 4);
         }
+    }
+
+    @Test
+    public void framesOfOneUnitLastOneFrameAtTheRate() throws Exception {
+        Track track = twoFrames(true);
+        assertEquals(25, track.getTrackMetaData().getTimescale());
+        assertArrayEquals(new long[]{1, 1}, track.getSampleDurations());
+    }
+
+    @Test
+    public void parameterSetsOfAnEarlierFrameAreKeptWhenTheLastHasNone() throws Exception {
+        Track track = twoFrames(false);
+        decode((VisualSampleEntry) track.getSampleDescriptionBox().getSampleEntry(), track.getSamples().get(0).asByteBuffer());
+    }
+
+    /**
+     * Two frames of one unit at 25 fps; unless idr, the second without SPS and PPS, as encoders send it.
+     */
+    private static Track twoFrames(boolean idr) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "two.mp4");
+        SequenceEncoderMp4 muxer = new SequenceEncoderMp4(file, 25);
+        Picture yuv = Picture.create(16, 16, ColorSpace.YUV420);
+        muxer.encodeNativeFrame(new H264Encoder().encodeFrame(yuv, ByteBuffer.allocate(4096)));
+        muxer.encodeNativeFrame(new H264Encoder().encodeFrame(yuv, ByteBuffer.allocate(4096), idr, 2));
+        muxer.finish();
+        return MovieCreator.build(file.getPath()).getTracks().get(0);
     }
 
     /**

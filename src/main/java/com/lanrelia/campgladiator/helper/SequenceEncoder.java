@@ -17,8 +17,8 @@ import java.nio.ByteBuffer;
  * video track with a timescale of 25, each frame lasting the duration it is given.
  */
 public class SequenceEncoder {
-    // 1000 / 40 gives the muxer a timescale of 25.
-    private static final int MUXER_FPS = 40;
+    // The muxer's timescale: 25 units a second.
+    private static final int MUXER_FPS = 25;
 
     private SequenceEncoderMp4 muxer;
     private H264Encoder encoder;
