@@ -51,8 +51,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.Response;
 
@@ -126,7 +128,7 @@ public class WatermarkFragment extends Fragment
      * overlapping load, crop and save work doesn't hide another's spinner. Being a set, a tag
      * shown twice is cleared by a single hide.
      */
-    private HashSet<String> progressTags = new HashSet<>();
+    private final Set<String> progressTags = Collections.synchronizedSet(new HashSet<String>());
 
     @Nullable
     @Override
@@ -136,7 +138,7 @@ public class WatermarkFragment extends Fragment
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // parseParams must run first: setOrientation, FileHelper and WatermarkHandler all read the
         // fields it fills. intiViews must run before any listener, adapter or visibility call.
@@ -494,6 +496,7 @@ public class WatermarkFragment extends Fragment
 
     @Override
     public void pictureSavingFailed() {
+        showInProgress(false, SAVE_TAG);
         Toast.makeText(getContext(), R.string.check_sd, Toast.LENGTH_SHORT).show();
     }
 
@@ -607,8 +610,18 @@ public class WatermarkFragment extends Fragment
                     });
                 }
             });
-            gifVideoEncoder.encodePictureWithGifToVideo(gif,
-                    PictureHandler.buildBitmapFromByteArray(getPicture(photoBytes)));
+            Bitmap photo = PictureHandler.buildBitmapFromByteArray(getPicture(photoBytes));
+            // Picture bytes that cannot be decoded fail the save, as for a photo.
+            if (photo == null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pictureSavingFailed();
+                    }
+                });
+                return;
+            }
+            gifVideoEncoder.encodePictureWithGifToVideo(gif, photo);
         }
 
         @Override

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import com.lanrelia.campgladiator.WatermarkHashtagsPreferences;
 import com.lanrelia.campgladiator.ui.CameraActivity;
 import com.lanrelia.campgladiator.ui.MainActivity;
+import com.lanrelia.focustrainsdk.handlers.PictureHandler;
 import com.lanrelia.focustrainsdk.handlers.WatermarkHandler;
 import com.lanrelia.focustrainsdk.helper.FileHelper;
 import com.lanrelia.focustrainsdk.helper.LocationWorker;
@@ -208,6 +209,22 @@ public class WatermarkFragmentTest {
     }
 
     @Test
+    public void job4_picturesThatCannotBeDecodedFailTheSave() throws Exception {
+        final boolean[] failed = new boolean[1];
+        new PictureHandler(new PictureHandler.SavePictureListener() {
+            @Override
+            public void pictureSaved(String result) {
+            }
+
+            @Override
+            public void pictureSavingFailed() {
+                failed[0] = true;
+            }
+        }).savePicture(new PictureHandler.Picture(new byte[16], null, false, false, 90));
+        while (!failed[0]) pump();
+    }
+
+    @Test
     public void job5_importedPhotoIsCroppedPreviewedAndSavedWithTheWatermark() throws Exception {
         CameraActivity activity = startLoaded();
         importPhoto(activity);
@@ -374,7 +391,7 @@ public class WatermarkFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
-    private static MotionEvent touch(int action, float... xy) {
+    static MotionEvent touch(int action, float... xy) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
         for (int i = 0; i < properties.length; i++) {

@@ -64,11 +64,15 @@ public class PictureHandler {
     }
 
     /**
-     * Only an IOException while writing becomes pictureSavingFailed; an exception thrown while
-     * decoding or transforming is not caught here.
+     * Bytes that cannot be decoded and an IOException while writing become pictureSavingFailed; an
+     * exception thrown while transforming is not caught here.
      */
     private void buildAndSavePicture(Picture picture) {
         Bitmap newBitmap = buildBitmapFromByteArray(picture);
+        if (newBitmap == null) {
+            pictureSavingFailed();
+            return;
+        }
         String resultPath;
         try {
             resultPath = savePicture(newBitmap, picture.watermarkBitmap);
@@ -78,10 +82,16 @@ public class PictureHandler {
         }
     }
 
+    /**
+     * Returns null when the bytes cannot be decoded.
+     */
     public static Bitmap buildBitmapFromByteArray(Picture picture) {
         BitmapFactory.Options options = getOptimalOptions(picture.pictureArray);
         Bitmap resultBitmap = BitmapFactory.decodeByteArray(picture.pictureArray,
                 0, picture.pictureArray.length, options);
+        if (resultBitmap == null) {
+            return null;
+        }
         // Imported pictures are never rotated, but a front-camera picture is still mirrored.
         resultBitmap = rotateBitmap(resultBitmap, picture.isImport ? 0 : picture.angle, picture.isFaceCamera);
         resultBitmap = createSquaredBitmap(resultBitmap);
