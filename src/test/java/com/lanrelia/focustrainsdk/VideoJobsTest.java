@@ -3,8 +3,13 @@ package com.lanrelia.focustrainsdk;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
@@ -24,12 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -39,6 +46,7 @@ import static com.lanrelia.focustrainsdk.VideoRecordingRulesTest.open;
 import static com.lanrelia.focustrainsdk.VideoRecordingRulesTest.pagingLocked;
 import static com.lanrelia.focustrainsdk.VideoRecordingRulesTest.serve;
 import static com.lanrelia.focustrainsdk.VideoRecordingRulesTest.waitUntil;
+import static com.lanrelia.focustrainsdk.WatermarkFragmentTest.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +65,7 @@ public class VideoJobsTest {
             + "AwEAAAAh+QQECgAAACwAAAAACAAEAAACEwQIECBAgAABAgQIECBAgAABAgUAIfkEBB4AAAAsAAAAAAgABAAAAhNMmDBh"
             + "woQJEyZMmDBhwoQJEyYFADs=");
     MockWebServer server;
+    final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -66,22 +75,36 @@ public class VideoJobsTest {
 
     @After
     public void tearDown() throws IOException {
+        TimeZone.setDefault(zone);
         server.shutdown();
     }
 
     @Test
     public void recordsWithPictureWatermarkUntilStopped() throws Exception {
+        // A zone half an hour off UTC leaves the timer as it is.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         server = serve("mark.png", VideoRecordingRulesTest.png(Color.BLUE));
         WatermarkFragment fragment = fragmentOf(open());
         View actions = fragment.getView().findViewById(R.id.camera_action);
         startRecording(fragment);
+        // Paging is locked, yet a pinch zooms.
+        fragment.getView().dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        fragment.getView().dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 150, 150));
+        fragment.getView().dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 90, 90, 200, 200));
+        Camera camera = ReflectionHelpers.getField(fragment.getView().findViewById(R.id.camera_view), "camera");
+        assertEquals(1, camera.getParameters().getZoom());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         TextView timer = actions.findViewById(R.id.video_timer);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertEquals("00:02", timer.getText().toString());
         assertFalse(fragment.onVideoRecordingStartClick());
 
-        actions.findViewById(R.id.btn_stop_video).performClick();
+        View stop = actions.findViewById(R.id.btn_stop_video);
+        stop.performClick();
+        slide(stop);
+        // Once the stop button has faded, the start button slides from the centre to its place.
+        View start = actions.findViewById(R.id.btn_start_video);
+        assertArrayEquals(new float[]{centre(start) - start.getX(), 0, 0, 0}, slide(start), 0.5f);
         assertFalse(pagingLocked(fragment));
         assertSavedAndCounted(fragment, "mark.png");
     }
@@ -117,13 +140,39 @@ public class VideoJobsTest {
      * Taps start; recording begins once the watermark has loaded, and paging locks.
      */
     static void startRecording(final WatermarkFragment fragment) throws Exception {
-        fragment.getView().findViewById(R.id.btn_start_video).performClick();
+        View start = fragment.getView().findViewById(R.id.btn_start_video);
+        start.performClick();
+        // The start button slides from its place to the centre.
+        assertArrayEquals(new float[]{0, 0, centre(start) - start.getX(), 0}, slide(start), 0.5f);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return pagingLocked(fragment);
             }
         });
+    }
+
+    /**
+     * The x and y a view's animation moves it by, at the start and at the end; the animation ends.
+     */
+    static float[] slide(View view) {
+        Animation animation = view.getAnimation();
+        animation.initialize(0, 0, 0, 0);
+        Transformation transformation = new Transformation();
+        float[] values = new float[9];
+        float[] offsets = new float[4];
+        for (int i = 0; i < 2; i++) {
+            animation.getTransformation(i * Long.MAX_VALUE / 2, transformation);
+            transformation.getMatrix().getValues(values);
+            offsets[2 * i] = values[Matrix.MTRANS_X];
+            offsets[2 * i + 1] = values[Matrix.MTRANS_Y];
+        }
+        return offsets;
+    }
+
+    /** Where a button of the action bar stands when centred in it. */
+    static float centre(View button) {
+        return ((View) button.getParent()).getMeasuredWidth() / 2 - button.getMeasuredWidth() / 2;
     }
 
     /**

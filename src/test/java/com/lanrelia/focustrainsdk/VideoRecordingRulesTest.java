@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanrelia.campgladiator.ui.CameraActivity;
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -105,8 +105,7 @@ public class VideoRecordingRulesTest {
     }
 
     static boolean pagingLocked(WatermarkFragment fragment) {
-        View pager = fragment.getView().findViewById(R.id.home_watermarks);
-        return !pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        return !ReflectionHelpers.<Boolean>getField(fragment.getView().findViewById(R.id.home_watermarks), "isScrollable");
     }
 
     static byte[] png(int color) {

@@ -18,6 +18,7 @@ import com.lanrelia.focustrainsdk.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Record, stop and photo button bar. Start runs a chain: slide the start button to the centre,
@@ -59,6 +60,8 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
     private void init() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.camer_action_layout, this);
+        // The elapsed time is formatted as a time after the epoch, so no zone's offset may shift it.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         startVideoRecordingBtn = findViewById(R.id.btn_start_video);
         stopVideoRecordingBtn = findViewById(R.id.btn_stop_video);
@@ -74,6 +77,10 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
      * Call this before stop is pressed, because the stop click cancels this timer.
      */
     public void start() {
+        // A timer left from an earlier start stops, so only one ticks.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // Counts down from a huge value so the elapsed time can be shown as the recording timer
         countDownTimer = new CountDownTimer(Integer.MAX_VALUE, 1000) {
             @Override
@@ -90,6 +97,14 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
             }
         };
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
@@ -123,8 +138,8 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
         // Centres the button in this view. A width of 1080 and a button of 200 give 540 - 100 =
         // 440. Integer division drops odd halves.
         float endX = getMeasuredWidth() / 2 - startVideoRecordingBtn.getMeasuredWidth() / 2;
-        float startY = startVideoRecordingBtn.getY();
-        TranslateAnimation transition = new TranslateAnimation(startX, endX, startY, startY);
+        // The animation takes offsets from the button's own place.
+        TranslateAnimation transition = new TranslateAnimation(0, endX - startX, 0, 0);
         transition.setDuration(ANIMATION_DURATION);
         transition.setAnimationListener(startRecordingAnimationListener);
         startVideoRecordingBtn.startAnimation(transition);
@@ -134,7 +149,7 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
     }
 
     private void runStopRecordingAnimation() {
-        AlphaAnimation alphaAnimation = new AlphaAnimation(255f, 0f);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
         alphaAnimation.setDuration(ANIMATION_DURATION);
         alphaAnimation.setAnimationListener(stopRecordingAnimationListener);
         stopVideoRecordingBtn.startAnimation(alphaAnimation);
@@ -142,7 +157,7 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
 
     private void showTakePhotoBtn() {
         takePhotoBtn.setVisibility(VISIBLE);
-        AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 255f);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
         alphaAnimation.setDuration(ANIMATION_DURATION);
         takePhotoBtn.startAnimation(alphaAnimation);
     }
@@ -159,7 +174,7 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
             startVideoRecordingBtn.setVisibility(View.INVISIBLE);
             stopVideoRecordingBtn.setVisibility(View.VISIBLE);
             timer.setVisibility(VISIBLE);
-            AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 255f);
+            AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
             alphaAnimation.setDuration(ANIMATION_DURATION);
             stopVideoRecordingBtn.startAnimation(alphaAnimation);
         }
@@ -180,8 +195,8 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
         public void onAnimationEnd(Animation animation) {
             float startX = getMeasuredWidth() / 2 - startVideoRecordingBtn.getMeasuredWidth() / 2;
             float endX = startVideoRecordingBtn.getX();
-            float startY = startVideoRecordingBtn.getY();
-            TranslateAnimation transition = new TranslateAnimation(startX, endX, startY, startY);
+            // Offsets from the button's own place, from the centre back to it.
+            TranslateAnimation transition = new TranslateAnimation(startX - endX, 0, 0, 0);
             transition.setDuration(ANIMATION_DURATION);
             // Visibility is swapped before the slide starts, so the start button can be seen while
             // it moves back.

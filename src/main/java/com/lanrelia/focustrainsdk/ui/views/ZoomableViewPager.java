@@ -79,9 +79,9 @@ public class ZoomableViewPager extends ViewPager {
                 return super.onTouchEvent(ev);
             }
         } else {
-            // Single-finger touches are ignored when not scrollable, but pinches above still reach
-            // the listener.
-            return false;
+            // Single-finger touches are ignored when not scrollable, but taken, so that the rest
+            // of the gesture comes here and pinches above still reach the listener.
+            return true;
         }
     }
 
