@@ -536,18 +536,17 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 	private File loopVideo(File source) {
 		FileHelper fileHelper = new FileHelper(getActivity());
 		File output = null;
+		boolean looped = false;
 		try {
 			output = fileHelper.createVideoFile();
-			if (!SequenceRecorder.loopVideo(source, output)){
-				output.delete();
-				output = null;
-			}
+			looped = SequenceRecorder.loopVideo(source, output);
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (output != null) {
-				output.delete();
-				output = null;
-			}
+		}
+		// A failed loop's file is dropped, so nothing is shared.
+		if (!looped && output != null) {
+			output.delete();
+			output = null;
 		}
 		return output;
 	}
