@@ -144,19 +144,19 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		// value.
 		synchronized (sSyncObj) {
 			if (mIsContextInitialized) {
-				throw new WagCheckoutContextException(904);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_ALREADY_INITIALIZED);
 			}
 
 			if (TextUtils.isEmpty(apiKey)) {
-				throw new WagCheckoutContextException(912);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_API_KEY);
 			}
 
 			if (TextUtils.isEmpty(affiliateId)) {
-				throw new WagCheckoutContextException(913);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_AFFILIATE_ID);
 			}
 
 			if (environmentType == null) {
-				throw new WagCheckoutContextException(914);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_ENVIROLMENT);
 			}
 
 			if (customerInfo != null) {
@@ -180,15 +180,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				mLocalCart = findUrl();
 			} catch (SignatureException e) {
-				throw new WagCheckoutContextException(e, 902);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION);
 			} catch (JSONException e) {
-				throw new WagCheckoutContextException(e, 901);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION);
 			} catch (HttpPoster.HttpPosterException e) {
-				throw new WagCheckoutContextException(e, 910);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_HTTP);
 			} catch (WagCheckoutContextException e) {
 				throw e;
 			} catch (Exception e) {
-				throw new WagCheckoutContextException(e, 999);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_UNKNOWN);
 			}
 
 			// Set only after findUrl succeeds. Any exception above leaves the context
@@ -209,23 +209,23 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			EnvironmentType environmentType, String appVer) throws WagCheckoutContextException {
 		synchronized (sSyncObj) {
 			if (mIsContextInitialized) {
-				throw new WagCheckoutContextException(904);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_ALREADY_INITIALIZED);
 			}
 
 			if (TextUtils.isEmpty(apiKey)) {
-				throw new WagCheckoutContextException(912);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_API_KEY);
 			}
 
 			if (TextUtils.isEmpty(affiliateId)) {
-				throw new WagCheckoutContextException(913);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_AFFILIATE_ID);
 			}
 
 			if (redirectUrl == null) {
-				throw new WagCheckoutContextException(915);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_SEVER_URL);
 			}
 
 			if (environmentType == null) {
-				throw new WagCheckoutContextException(914);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_ENVIROLMENT);
 			}
 
 			if (customerInfo != null) {
@@ -247,15 +247,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				mLocalCart = findUrl();
 			} catch (SignatureException e) {
-				throw new WagCheckoutContextException(e, 902);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION);
 			} catch (JSONException e) {
-				throw new WagCheckoutContextException(e, 901);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION);
 			} catch (HttpPoster.HttpPosterException e) {
-				throw new WagCheckoutContextException(e, 910);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_HTTP);
 			} catch (WagCheckoutContextException e) {
 				throw e;
 			} catch (Exception e) {
-				throw new WagCheckoutContextException(e, 999);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_UNKNOWN);
 			}
 
 			mIsContextInitialized = true;
@@ -279,19 +279,19 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	private LocalCartImpl findUrl() throws WagCheckoutContextException,
 			SignatureException, JSONException, HttpPoster.HttpPosterException {
 		if (!hasNetworkCoverage()) {
-			throw new WagCheckoutContextException(924);
+			throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NETWORK_UNAVAILABLE);
 		}
 
 		LocalCartImpl localCart = mHtml5CheckOutService.findUrl();
 		if (localCart == null) {
-			throw new WagCheckoutContextException(906);
+			throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INITIALIZATION);
 		}
 
 		if (localCart.mErrorCode != null && localCart.mErrorCode.length() > 0) {
 			throw new WagCheckoutContextException(
 					"Initialization error. Server Error code : "
 							+ localCart.mErrorCode,
-					906);
+					WagCheckoutContextException.ERR_CODE_INITIALIZATION);
 		}
 
 		if (localCart.mUploadLimit > 0) {
@@ -309,7 +309,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	public void destroy() throws WagCheckoutContextException {
 		synchronized (sSyncObj) {
 			if (!mIsContextInitialized) {
-				throw new WagCheckoutContextException(905);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 			}
 
 			// clear the static instance
@@ -373,7 +373,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(905),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED),
 											null);
 				}
 
@@ -383,7 +383,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if (files == null) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(916),
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE),
 									null);
 				}
 
@@ -394,7 +394,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(917),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_FILE),
 											null);
 				}
 
@@ -405,7 +405,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(919),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_BATCH_IMAGE_COUNT),
 											null);
 				}
 
@@ -420,7 +420,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(903),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT),
 											null);
 				}
 
@@ -433,7 +433,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(918),
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_ILLEGAL_STATE),
 									null);
 						final ArrayList<UploadStatus> lastStatus  = new ArrayList<UploadStatus>();
 						for (File file : files) {
@@ -475,7 +475,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener
 								.onError(
-										new WagCheckoutContextException(907),
+										new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_FILE_ALREADY_ADDED),
 												f);
 					}
 
@@ -491,7 +491,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener
 								.onError(
-										new WagCheckoutContextException(903),
+										new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT),
 												f);
 					}
 
@@ -501,7 +501,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (!isSupportUploadImageFormat(f)){
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener.onError(
-								new WagCheckoutContextException(920),
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UNSUPPORTED_IMAGE_FORMAT),
 										f);
 					}
 
@@ -520,7 +520,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(921),
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NO_FILES_TO_UPLOAD),
 									null);
 					
 					mUploadStatusListener.onComplete(
@@ -536,7 +536,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		if (!hasNetworkCoverage()) {
 			if (mUploadStatusListener != null) {
 				mUploadStatusListener.onError(
-						new WagCheckoutContextException(924),
+						new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NETWORK_UNAVAILABLE),
 								null);
 				final ArrayList<UploadStatus> lastStatus  = new ArrayList<UploadStatus>();
 				for (File file : mFileQueueToUpload) {
@@ -601,7 +601,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			throws WagCheckoutContextException {
 		synchronized (sSyncObj) {
 			if (!mIsContextInitialized) {
-				throw new WagCheckoutContextException(905);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 			}
 
 			ArrayList<String> images = mLocalCart.getImages();
@@ -787,7 +787,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 							mapEnvinment(mEnvironmentType));
 				} catch (RemoteException e) {
 					if(mUploadStatusListener != null){
-						mUploadStatusListener.onError(new WagCheckoutContextException(922),null);
+						mUploadStatusListener.onError(new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_START_UPLOAD_SERVICE),null);
 					}
 				}
 			}
@@ -804,7 +804,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		try {
 			synchronized (sSyncObj) {
 				if (!mIsContextInitialized) {
-					throw new WagCheckoutContextException(905);
+					throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 				}
 
 				if(mIImageUploadService == null){
@@ -914,7 +914,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			} else {
 				if(mUploadStatusListener != null){
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(909),
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED),
 									new File(localUrl));
 				}
 				
@@ -932,11 +932,11 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					if (error == 604) {
 						mUploadStatusListener
 						.onError(
-								new WagCheckoutContextException(908),file);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_CANCELED),file);
 					} else {
 						mUploadStatusListener
 						.onError(
-								new WagCheckoutContextException(909),file);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED),file);
 					}	
 				}
 				
@@ -967,11 +967,11 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					}else if(error == 604){
 						mUploadStatusListener
 						.onError(
-								new WagCheckoutContextException(908),null);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_CANCELED),null);
 					}else{
 						mUploadStatusListener
 						.onError(
-								new WagCheckoutContextException(909),null);
+								new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED),null);
 					}
 				}
 			}
@@ -1029,7 +1029,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(905),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED),
 											null);
 				}
 
@@ -1039,7 +1039,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if (remoteURls == null) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(916),
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE),
 									null);
 				}
 
@@ -1050,7 +1050,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(917),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_FILE),
 											null);
 				}
 
@@ -1061,7 +1061,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(903),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT),
 											null);
 				}
 
@@ -1090,7 +1090,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 							if (mUploadStatusListener != null) {
 								mUploadStatusListener
 								.onError(
-										new WagCheckoutContextException(903),
+										new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT),
 												null);
 							}
 
@@ -1101,7 +1101,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 						if (mUploadStatusListener != null) {
 							mUploadStatusListener
 									.onError(
-											new WagCheckoutContextException(925),
+											new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE_URL),
 													null);
 						}
 
@@ -1113,7 +1113,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener
 								.onError(
-										new WagCheckoutContextException(925),
+										new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE_URL),
 												null);
 					}
 
@@ -1123,7 +1123,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					if (mUploadStatusListener != null) {
 						mUploadStatusListener
 								.onError(
-										new WagCheckoutContextException(925),
+										new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE_URL),
 												null);
 					}
 
@@ -1143,7 +1143,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(905),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED),
 											null);
 				}
 
@@ -1153,7 +1153,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if (remoteURls == null) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
-							new WagCheckoutContextException(916),
+							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE),
 									null);
 				}
 
@@ -1164,7 +1164,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
-									new WagCheckoutContextException(917),
+									new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_FILE),
 											null);
 				}
 
@@ -1225,13 +1225,13 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		synchronized (sSyncObj) {
 			if (!mIsContextInitialized) {
-				throw new WagCheckoutContextException(905);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 			}
 
 			// Checkout needs at least one image in the cart (911).
 			if (mLocalCart == null || mLocalCart.getLocalCartImageMap() == null
 					|| mLocalCart.getLocalCartImageMap().size() <= 0) {
-				throw new WagCheckoutContextException(911);
+				throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_EMPTY_CART);
 			}
 
 			try {
@@ -1267,13 +1267,13 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				return remoteCart;
 			} catch (SignatureException e) {
-				throw new WagCheckoutContextException(e, 902);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION);
 			} catch (JSONException e) {
-				throw new WagCheckoutContextException(e, 901);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION);
 			} catch (HttpPoster.HttpPosterException e) {
-				throw new WagCheckoutContextException(e, 910);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_HTTP);
 			} catch (Exception e) {
-				throw new WagCheckoutContextException(e, 999);
+				throw new WagCheckoutContextException(e, WagCheckoutContextException.ERR_CODE_UNKNOWN);
 			}
 		}		
 	}

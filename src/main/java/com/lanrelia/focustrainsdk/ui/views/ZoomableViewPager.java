@@ -52,7 +52,7 @@ public class ZoomableViewPager extends ViewPager {
         if (ev.getPointerCount() > 1) {
             switch (action) {
                 case MotionEvent.ACTION_POINTER_DOWN:
-                case 261: {
+                case MotionEvent.ACTION_POINTER_2_DOWN: {
                     mDist = getFingerSpacing(ev);
                     break;
                 }
