@@ -159,7 +159,6 @@ public class ImageHelper {
         }
         options.inSampleSize = scale;
         options.inJustDecodeBounds = false;
-        Bitmap thumb = BitmapFactory.decodeFile(videoFile.getAbsolutePath(), options);
-        return thumb;
+        return BitmapFactory.decodeFile(videoFile.getAbsolutePath(), options);
     }
 }

@@ -39,8 +39,7 @@ public class Loader {
 
     protected byte[] loadInByteArray(String url) throws IOException {
         URL bestUrl = new URL(url);
-        HttpURLConnection conn;
-        conn = (HttpURLConnection) bestUrl.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) bestUrl.openConnection();
         conn.setRequestProperty("Accept", "image/*");
         InputStream is = null;
         try {
@@ -52,8 +51,7 @@ public class Loader {
                 buffer.write(bytes, 0, b);
             }
             buffer.flush();
-            byte[] data = buffer.toByteArray();
-            return data;
+            return buffer.toByteArray();
         } finally {
             if (is != null) is.close();
             conn.disconnect();

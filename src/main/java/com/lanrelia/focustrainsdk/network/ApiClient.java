@@ -105,8 +105,7 @@ public class ApiClient {
                 .addQueryParameter("latitude", String.valueOf(watermarkRequest.latitude))
                 .addQueryParameter("longitude", String.valueOf(watermarkRequest.longitude))
                 .addQueryParameter("max_distance", String.valueOf(watermarkRequest.max_distance)).build();
-        Request request = new Request.Builder().url(url).build();
-        return request;
+        return new Request.Builder().url(url).build();
     }
 
     private static Request buildPrivateWatermarksRequest(WatermarkRequest watermarkRequest, String auth_token) {

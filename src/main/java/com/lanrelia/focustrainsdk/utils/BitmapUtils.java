@@ -66,7 +66,6 @@ public class BitmapUtils {
         }
         // The result is always a mutable ARGB_8888 copy, whatever config the crop had.
         // croppedBitmap itself is not recycled here.
-        Bitmap bmp = croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        return bmp;
+        return croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);
     }
 }

@@ -87,8 +87,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.fragment_share, container, false);
-		return root;
+		return inflater.inflate(R.layout.fragment_share, container, false);
 	}
 
 	@Override
