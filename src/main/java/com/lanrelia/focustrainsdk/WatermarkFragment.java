@@ -141,10 +141,10 @@ public class WatermarkFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         // parseParams must run first: setOrientation, FileHelper and WatermarkHandler all read the
-        // fields it fills. intiViews must run before any listener, adapter or visibility call.
+        // fields it fills. initViews must run before any listener, adapter or visibility call.
         parseParams();
         setOrientation(orientation);
-        intiViews();
+        initViews();
 
         FileHelper fileHelper = FileHelper.getInstance(getContext());
         fileHelper.setImagePath(imagePath);
@@ -192,7 +192,7 @@ public class WatermarkFragment extends Fragment
         }
     }
 
-    private void intiViews() {
+    private void initViews() {
         mWatermarks = getView().findViewById(R.id.home_watermarks);
         importPreview = getView().findViewById(R.id.import_preview);
         mProgress = getView().findViewById(R.id.home_progress);
@@ -238,23 +238,23 @@ public class WatermarkFragment extends Fragment
      */
     private boolean checkPermissions() {
         boolean isGranted = true;
-        int locationRmStatus = getActivity()
+        int locationStatus = getActivity()
                 .checkCallingOrSelfPermission(ACCESS_FINE_LOCATION);
-        boolean hasLocationRm = locationRmStatus == PackageManager.PERMISSION_GRANTED;
+        boolean hasLocationAllowed = locationStatus == PackageManager.PERMISSION_GRANTED;
 
-        int isWriteStatus = getActivity()
+        int writeStatus = getActivity()
                 .checkCallingOrSelfPermission(WRITE_EXTERNAL_STORAGE);
-        boolean hasWriteStatus = isWriteStatus == PackageManager.PERMISSION_GRANTED;
+        boolean hasWriteAllowed = writeStatus == PackageManager.PERMISSION_GRANTED;
 
-        int isCameraAllowed = getActivity().checkCallingOrSelfPermission(CAMERA);
-        boolean hasCameraAllowed = isCameraAllowed == PackageManager.PERMISSION_GRANTED;
+        int cameraStatus = getActivity().checkCallingOrSelfPermission(CAMERA);
+        boolean hasCameraAllowed = cameraStatus == PackageManager.PERMISSION_GRANTED;
 
-        int isRecordAudioAllowed = getActivity().checkCallingOrSelfPermission(RECORD_AUDIO);
-        boolean hasRecordAudioAllowed = isRecordAudioAllowed == PackageManager.PERMISSION_GRANTED;
+        int recordAudioStatus = getActivity().checkCallingOrSelfPermission(RECORD_AUDIO);
+        boolean hasRecordAudioAllowed = recordAudioStatus == PackageManager.PERMISSION_GRANTED;
 
         List<String> permissions = new ArrayList<>();
-        if (!hasLocationRm) permissions.add(ACCESS_FINE_LOCATION);
-        if (!hasWriteStatus) permissions.add(WRITE_EXTERNAL_STORAGE);
+        if (!hasLocationAllowed) permissions.add(ACCESS_FINE_LOCATION);
+        if (!hasWriteAllowed) permissions.add(WRITE_EXTERNAL_STORAGE);
         if (!hasCameraAllowed) permissions.add(CAMERA);
         if (!hasRecordAudioAllowed) permissions.add(RECORD_AUDIO);
 
@@ -265,7 +265,7 @@ public class WatermarkFragment extends Fragment
         }
 
         // Location is not part of the result.
-        if (hasWriteStatus && hasCameraAllowed && hasRecordAudioAllowed) {
+        if (hasWriteAllowed && hasCameraAllowed && hasRecordAudioAllowed) {
             isGranted = true;
         } else {
             isGranted = false;

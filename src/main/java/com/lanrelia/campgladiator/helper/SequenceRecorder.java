@@ -189,13 +189,13 @@ public class SequenceRecorder {
             inputSource = new FileDataSourceImpl(inputFile);
             Movie inputMovie = MovieCreator.build(inputSource);
 
-            List<Track> inputTairks = inputMovie.getTracks();
+            List<Track> inputTracks = inputMovie.getTracks();
 
             // The track list is cleared first, so the original single-play tracks are not written
             // beside the looped ones.
             inputMovie.setTracks(new LinkedList<Track>());
 
-            for (Track track : inputTairks) {
+            for (Track track : inputTracks) {
                 final Track[] tracks = new Track[VIDEO_LOOPS_COUNT];
 
                 for (int i = 0; i < tracks.length; i++) {

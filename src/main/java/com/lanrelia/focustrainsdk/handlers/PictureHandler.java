@@ -94,8 +94,7 @@ public class PictureHandler {
         }
         // Imported pictures are never rotated, but a front-camera picture is still mirrored.
         resultBitmap = rotateBitmap(resultBitmap, picture.isImport ? 0 : picture.angle, picture.isFaceCamera);
-        resultBitmap = createSquaredBitmap(resultBitmap);
-        return resultBitmap;
+        return createSquaredBitmap(resultBitmap);
     }
 
     private static BitmapFactory.Options getOptimalOptions(byte[] pictureArray) {
@@ -180,9 +179,9 @@ public class PictureHandler {
 
         // The smaller of the two ratios makes the watermark fit both ways, e.g. a 1024 square with
         // a 512x256 mark gives min(2, 4) = 2, drawn 1024x512.
-        float bitmapAspectRation = mutableBitmap.getWidth() * 1.0f / (waterMark.getWidth() * 1.0f);
-        float heightProportion = mutableBitmap.getHeight() * 1.0f / (waterMark.getHeight() * 1.0f);
-        float scaleRatio = Math.min(bitmapAspectRation, heightProportion);
+        float widthProportion = mutableBitmap.getWidth() * 1.0f / waterMark.getWidth();
+        float heightProportion = mutableBitmap.getHeight() * 1.0f / waterMark.getHeight();
+        float scaleRatio = Math.min(widthProportion, heightProportion);
         matrix.setScale(scaleRatio, scaleRatio);
 
         // Center watermark horizontally

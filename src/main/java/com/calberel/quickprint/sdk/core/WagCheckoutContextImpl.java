@@ -749,7 +749,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	/**
 	 * PRODUCTION maps to 1; every other type maps to 0.
 	 */
-	private static int mapEnvinment(EnvironmentType type) {
+	private static int mapEnvironment(EnvironmentType type) {
 		return ((type == EnvironmentType.PRODUCTION) ? 1 : 0);
 	}
 
@@ -784,7 +784,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					}
 
 					mIImageUploadService.uploadImages(files,
-							mapEnvinment(mEnvironmentType));
+							mapEnvironment(mEnvironmentType));
 				} catch (RemoteException e) {
 					if(mUploadStatusListener != null){
 						mUploadStatusListener.onError(new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_START_UPLOAD_SERVICE),null);
@@ -1023,7 +1023,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	};
 
 	@Override
-	public void addRemoteImageUrls(final ArrayList<String> remoteURls) {
+	public void addRemoteImageUrls(final ArrayList<String> remoteUrls) {
 		synchronized (sSyncObj) {
 			if (!mIsContextInitialized) {
 				if (mUploadStatusListener != null) {
@@ -1036,7 +1036,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			if (remoteURls == null) {
+			if (remoteUrls == null) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
 							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE),
@@ -1046,7 +1046,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			if (remoteURls.size() == 0) {
+			if (remoteUrls.size() == 0) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
@@ -1068,7 +1068,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			for (String url : remoteURls) {
+			for (String url : remoteUrls) {
 				try {
 					URL remoteUrl = new URL(url);
 					// The encoded result is not used; the call only matters for the exception it
@@ -1137,7 +1137,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	}
 
 	@Override
-	public void removeImages(final ArrayList<String> remoteURls) {
+	public void removeImages(final ArrayList<String> remoteUrls) {
 		synchronized (sSyncObj) {
 			if (!mIsContextInitialized) {
 				if (mUploadStatusListener != null) {
@@ -1150,7 +1150,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			if (remoteURls == null) {
+			if (remoteUrls == null) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onError(
 							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_INVALID_IMAGE),
@@ -1160,7 +1160,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			if (remoteURls.size() == 0) {
+			if (remoteUrls.size() == 0) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
@@ -1174,7 +1174,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			// URLs not in the cart are skipped without any report.
 			ArrayList<String> images = mLocalCart.getImages();
 
-			for (String url : remoteURls) {
+			for (String url : remoteUrls) {
 				if (images.contains(url)) {
 					mLocalCart.deleteFile(url);
 					mUploadedCount--;

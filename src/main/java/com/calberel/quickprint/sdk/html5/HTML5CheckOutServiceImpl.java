@@ -46,7 +46,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 	public WagCheckoutContextImpl mContext;
 	private String mWagAuthUrl;
 
-	private static String sEncriptionKey = "YOUR_HMAC_KEY";
+	private static String sEncryptionKey = "YOUR_HMAC_KEY";
 
 	private HTML5CheckOutServiceImpl() {
 	}
@@ -101,7 +101,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 		// affiliate "A1" signs "A1+mweb5Url". The order of the parts and the separator must not
 		// change.
 		String atkn = EncryptionManager.calculateHMAC(Constants.sAffiliateId
-				+ PLUS + LocalCartImpl.VALUE_ACTION_FIND_URL, sEncriptionKey);
+				+ PLUS + LocalCartImpl.VALUE_ACTION_FIND_URL, sEncryptionKey);
 		// trim strips any whitespace around the encoded HMAC before it is sent.
 		jsonFindUrl.put(KEY_ATKN, atkn.trim());
 		jsonFindUrl.put(KEY_SEND, VALUE_SEND);
