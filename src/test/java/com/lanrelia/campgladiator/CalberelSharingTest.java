@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: the share screen hands the selected photos to CalberelSharing, which orders prints at the
+ * The share screen hands the selected photos to CalberelSharing, which orders prints at the
  * stand-in Calberel server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -134,7 +134,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job2_loadsNearestFivePublicThenPrivateWatermarksIntoThePager() throws Exception {
+    public void loadsNearestFivePublicThenPrivateWatermarksIntoThePager() throws Exception {
         CameraActivity activity = startLoaded();
         assertEquals("[p1, p2, p3, p4, p5, k1]", ids(activity).toString());
         assertEquals(6, ((TabLayout) activity.findViewById(R.id.dots)).getTabCount());
@@ -148,7 +148,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job2_aLoadInFlightDropsNewOnes_refreshAndALocationFixLoadAgain() throws Exception {
+    public void aLoadInFlightDropsNewOnes_refreshAndALocationFixLoadAgain() throws Exception {
         publicGate = new CountDownLatch(1);
         CameraActivity activity = start();
         while (count("/api/watermarks") == 0) pump();
@@ -168,7 +168,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job2_aFailedLoadShowsTheNetworkErrorAndTheShutterSaysNoWatermarks() throws Exception {
+    public void aFailedLoadShowsTheNetworkErrorAndTheShutterSaysNoWatermarks() throws Exception {
         failing = true;
         CameraActivity activity = start();
         waitForToast(activity.getString(R.string.network_error));
@@ -178,7 +178,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job2_recreatedScreenRestoresTheListWithoutARequest() throws Exception {
+    public void recreatedScreenRestoresTheListWithoutARequest() throws Exception {
         startLoaded();
         controller.recreate();
         for (int i = 0; i < 30; i++) pump();
@@ -187,14 +187,14 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job3_sponsorImageShowsOverTheCamera() throws Exception {
+    public void sponsorImageShowsOverTheCamera() throws Exception {
         ImageView sponsor = start().findViewById(R.id.sponsor_image);
         while (sponsor.getVisibility() != View.VISIBLE) pump();
         assertEquals(96, ((BitmapDrawable) sponsor.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
-    public void job4_photoIsTurnedSquaredWatermarkedSavedAndCounted() throws Exception {
+    public void photoIsTurnedSquaredWatermarkedSavedAndCounted() throws Exception {
         CameraActivity activity = startLoaded();
         String path = takePhoto(activity);
         assertTrue(path, path.contains(Environment.DIRECTORY_PICTURES + "/JDRFCam/"));
@@ -214,7 +214,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job4_picturesThatCannotBeDecodedFailTheSave() throws Exception {
+    public void picturesThatCannotBeDecodedFailTheSave() throws Exception {
         final boolean[] failed = new boolean[1];
         new PictureHandler(new PictureHandler.SavePictureListener() {
             @Override
@@ -230,7 +230,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job5_importedPhotoIsCroppedPreviewedAndSavedWithTheWatermark() throws Exception {
+    public void importedPhotoIsCroppedPreviewedAndSavedWithTheWatermark() throws Exception {
         CameraActivity activity = startLoaded();
         importPhoto(activity);
         ImageView preview = activity.findViewById(R.id.import_preview);
@@ -254,7 +254,7 @@ public class WatermarkFragmentTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void job5_landscapeCropIsFourToThree() throws Exception {
+    public void landscapeCropIsFourToThree() throws Exception {
         CameraActivity activity = start();
         importPhoto(activity);
         Bitmap cropped = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.import_preview)).getDrawable()).getBitmap();
@@ -263,7 +263,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job8_flashFrontCameraFocusAndZoom() throws Exception {
+    public void flashFrontCameraFocusAndZoom() throws Exception {
         CameraActivity activity = startLoaded();
         CameraGLView view = activity.findViewById(R.id.camera_view);
         Camera camera = ReflectionHelpers.getField(view, "camera");
@@ -296,7 +296,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job9_statisticsAreKeptWhenSendingFailsAndClearedOnceSent() throws Exception {
+    public void statisticsAreKeptWhenSendingFailsAndClearedOnceSent() throws Exception {
         StatPreferences.get(RuntimeEnvironment.getApplication()).incrementPhoto("p1");
         while (StatPreferences.get(RuntimeEnvironment.getApplication()).getStatisticList().isEmpty()) pump();
         failing = true;
@@ -312,7 +312,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job10_backReturnsTheSavedPhotosToTheLauncher() throws Exception {
+    public void backReturnsTheSavedPhotosToTheLauncher() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         launcher.findViewById(com.lanrelia.campgladiator.R.id.btn_open_camera).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivityForResult().intent;
@@ -330,7 +330,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job9_incrementsInQuickSuccessionAreAllCounted() throws Exception {
+    public void incrementsInQuickSuccessionAreAllCounted() throws Exception {
         StatPreferences stats = StatPreferences.get(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 10; i++) stats.incrementPhoto("p1");
         for (int i = 0; i < 100; i++) pump();
@@ -338,7 +338,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job6_aGifLoadWhileOneIsInFlightIsAnswered() throws Exception {
+    public void aGifLoadWhileOneIsInFlightIsAnswered() throws Exception {
         Watermark gif = new Watermark();
         gif.id = "g";
         gif.image = "https://127.0.0.1:" + server.getPort() + "/images/pulse.gif";
@@ -353,7 +353,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job5_aPickWithoutAFilePathShowsTheImportError() throws Exception {
+    public void aPickWithoutAFilePathShowsTheImportError() throws Exception {
         CameraActivity activity = startLoaded();
         activity.findViewById(R.id.btn_import_photo).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -363,7 +363,7 @@ public class WatermarkFragmentTest {
     }
 
     @Test
-    public void job4_aNamedPictureInANestedCustomFolder() {
+    public void aNamedPictureInANestedCustomFolder() {
         FileHelper files = new FileHelper(RuntimeEnvironment.getApplication());
         files.setImagePath("Pictures/Runs/2024");
         files.setImageName("run");

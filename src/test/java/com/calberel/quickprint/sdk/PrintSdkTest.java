@@ -47,7 +47,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The print SDK's rules (job 19) against a scripted server: uploads go through the bound upload
+ * The print SDK's rules against a scripted server: uploads go through the bound upload
  * service, auth and cart replies come from the queue.
  */
 @RunWith(RobolectricTestRunner.class)

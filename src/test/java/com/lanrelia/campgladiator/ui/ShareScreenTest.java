@@ -81,7 +81,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The share screen (jobs 11 to 16 and 18), opened from the launcher on files put in the app's folders. */
+/** The share screen, opened from the launcher on files put in the app's folders. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareScreenTest {

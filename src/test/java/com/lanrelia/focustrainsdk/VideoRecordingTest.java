@@ -54,12 +54,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 and 7 through the camera screen, on the device stand-in.
+ * Video through the camera screen, on the device stand-in: recording with a picture or GIF
+ * watermark, and a photo under a GIF watermark becoming a video.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = DeviceCamera.class)
-public class VideoJobsTest {
+public class VideoRecordingTest {
     // An 8x4 GIF: blue for 100 ms, then green for 300 ms.
     static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhCAAEAIEAAAAA/wD/AAAAAP///yH/C05FVFNDQVBFMi4w"
             + "AwEAAAAh+QQECgAAACwAAAAACAAEAAACEwQIECBAgAABAgQIECBAgAABAgUAIfkEBB4AAAAsAAAAAAgABAAAAhNMmDBh"
