@@ -175,9 +175,9 @@ public class WatermarkFragment extends Fragment
             }
 
             @Override
-            public void onZoom(float distanceChanged, float oldDistance) {
+            public void onZoom(float oldDistance, float newDistance) {
                 if (importPreview.getVisibility() != View.VISIBLE) {
-                    cameraView.handleZoom(distanceChanged, oldDistance);
+                    cameraView.handleZoom(oldDistance, newDistance);
                 }
             }
         });
@@ -885,8 +885,7 @@ public class WatermarkFragment extends Fragment
             @Override
             public void cropped(Bitmap bitmap) {
                 resultPhoto = bitmap;
-                Bitmap result = resultPhoto;
-                importPreview.setImageBitmap(result);
+                importPreview.setImageBitmap(resultPhoto);
                 importPreview.setVisibility(View.VISIBLE);
                 cameraView.setVisibility(View.GONE);
                 showInProgress(false, CROP_TAG);

@@ -39,8 +39,8 @@ class WatermarksAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int i) {
-        final Watermark watermark = watermarks.get(i);
+    public Object instantiateItem(ViewGroup container, int position) {
+        final Watermark watermark = watermarks.get(position);
 
         View view;
 

@@ -73,10 +73,8 @@ public class PictureHandler {
             pictureSavingFailed();
             return;
         }
-        String resultPath;
         try {
-            resultPath = savePicture(newBitmap, picture.watermarkBitmap);
-            pictureSaved(resultPath);
+            pictureSaved(savePicture(newBitmap, picture.watermarkBitmap));
         } catch (IOException e) {
             pictureSavingFailed();
         }
@@ -115,7 +113,6 @@ public class PictureHandler {
     }
 
     private static Bitmap rotateBitmap(Bitmap bitmap, int angle, boolean isFaceCamera) {
-        Bitmap newBitmap;
         Matrix matrix = new Matrix();
         if (isFaceCamera) {
             // preScale puts the mirror before the rotation, so the flip happens in the image's own
@@ -123,7 +120,7 @@ public class PictureHandler {
             matrix.preScale(-1, 1);
         }
         matrix.postRotate(angle);
-        newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
         // createBitmap can return the source itself for an identity matrix; recycling it then
         // would free the result.
         if (bitmap != newBitmap) {

@@ -92,11 +92,9 @@ public class WatermarkHandler {
     }
 
     private WatermarkRequest buildWaterMarkRequest(double latitude, double longitude) {
-        WatermarkRequest request;
         // The portrait flag reflects the orientation at the time of the request.
-        request = new WatermarkRequest(latitude, longitude, radius * ML_TO_KM_COEF,
+        return new WatermarkRequest(latitude, longitude, radius * ML_TO_KM_COEF,
                 "", 0, 10, hashtag, context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-        return request;
     }
 
     private void requestPrivateWaterMarks(final List<Watermark> wms, WatermarkRequest request) {

@@ -105,8 +105,8 @@ public class FileHelper {
         if (!isSDPresent()) {
             return null;
         }
-        String cacheDir = "/Android/data/" + context.getPackageName() + "/cache/";
-        return new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);
+        String cachePath = "/Android/data/" + context.getPackageName() + "/cache/";
+        return new File(Environment.getExternalStorageDirectory().getPath() + cachePath);
     }
 
     private boolean isSDPresent() {
@@ -117,7 +117,7 @@ public class FileHelper {
         if (TextUtils.isEmpty(imageName)) {
             // Timestamp names have one-second resolution; two pictures in the same second get the
             // same name.
-            return String.format("%s.jpg", genRandomName());
+            return String.format("%s.jpg", genTimestampName());
         } else {
             FilenameFilter filter = new FilenameFilter() {
                 @Override
@@ -146,13 +146,13 @@ public class FileHelper {
 
     private String getVideoName(File directory) {
         if (TextUtils.isEmpty(videoName)) {
-            return String.format("%s.mp4", genRandomName());
+            return String.format("%s.mp4", genTimestampName());
         } else {
             return null;
         }
     }
 
-    private String genRandomName() {
+    private String genTimestampName() {
         return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 

@@ -79,11 +79,11 @@ public class ImageHelper {
         Cursor cursor = context.getContentResolver().query(selectedImage,
                 filePathColumn, null, null, null);
         if (cursor == null) return null;
-        String mImagePath = null;
+        String imagePath = null;
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        if (cursor.moveToFirst() && columnIndex >= 0) mImagePath = cursor.getString(columnIndex);
+        if (cursor.moveToFirst() && columnIndex >= 0) imagePath = cursor.getString(columnIndex);
         cursor.close();
-        return mImagePath;
+        return imagePath;
     }
 
     /**

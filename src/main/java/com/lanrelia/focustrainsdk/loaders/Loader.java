@@ -38,8 +38,8 @@ public class Loader {
     }
 
     protected byte[] loadInByteArray(String url) throws IOException {
-        URL bestUrl = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) bestUrl.openConnection();
+        URL imageUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
         conn.setRequestProperty("Accept", "image/*");
         InputStream is = null;
         try {

@@ -86,8 +86,7 @@ public class ApiClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String responseText = response.body().string();
-                SponsorImageResponse sponsorResponse= parseSponsorResponse(responseText);
-                callback.onResponse(sponsorResponse);
+                callback.onResponse(parseSponsorResponse(responseText));
             }
         });
 
@@ -120,18 +119,16 @@ public class ApiClient {
                 .addQueryParameter("latitude", String.valueOf(watermarkRequest.latitude))
                 .addQueryParameter("longitude", String.valueOf(watermarkRequest.longitude))
                 .addQueryParameter("max_distance", String.valueOf(watermarkRequest.max_distance)).build();
-        Request request = new Request.Builder().url(url).
+        return new Request.Builder().url(url).
                 addHeader("Authorization", "token " + auth_token).build();
-        return request;
     }
 
     private static Request buildSponsorImageRequest(String auth_token) {
         HttpUrl url = HttpUrl.parse("https://" + FocustrainSDK.getInstance().getApiHost()).newBuilder()
                 .addPathSegment("sponsor_image")
                 .build();
-        Request request = new Request.Builder().url(url).
+        return new Request.Builder().url(url).
                 addHeader("Authorization", "token " + auth_token).build();
-        return request;
     }
 
     private static String makeJson(String username, String password) {

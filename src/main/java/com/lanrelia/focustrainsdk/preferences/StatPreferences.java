@@ -43,7 +43,7 @@ public class StatPreferences {
      * back.
      */
     public void incrementPhoto(final String watermarkId) {
-        startThread(new Runnable() {
+        runOnWorker(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, Statistic> statisticMap = getStatisticMap();
@@ -61,7 +61,7 @@ public class StatPreferences {
     }
 
     public void incrementVideo(final String watermarkId) {
-        startThread(new Runnable() {
+        runOnWorker(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, Statistic> statisticMap = getStatisticMap();
@@ -130,7 +130,7 @@ public class StatPreferences {
      * Deletion runs off the caller's thread, and later reads then see an empty map.
      */
     public void clear() {
-        startThread(new Runnable() {
+        runOnWorker(new Runnable() {
             @Override
             public void run() {
                 Context context = weakContext.get();
@@ -141,7 +141,7 @@ public class StatPreferences {
         });
     }
 
-    private void startThread(Runnable runnable) {
+    private void runOnWorker(Runnable runnable) {
         WORKER.execute(runnable);
     }
 }

@@ -45,8 +45,6 @@ public class BitmapUtils {
             source = scaledBitmap;
         }
         // check bounds
-        int offsetX = 0;
-        int offsetY = 0;
         if (source.getWidth() < width) {
             width = source.getWidth();
         }
@@ -55,8 +53,8 @@ public class BitmapUtils {
         }
         // Integer division centres the crop and puts an odd leftover pixel on the right or bottom
         // edge.
-        offsetX = (source.getWidth() - width) / 2;
-        offsetY = (source.getHeight() - height) / 2;
+        int offsetX = (source.getWidth() - width) / 2;
+        int offsetY = (source.getHeight() - height) / 2;
         // create bitmap
         Bitmap croppedBitmap = Bitmap.createBitmap(source, offsetX, offsetY, width, height);
         // createBitmap may also hand back the source, for example when the crop covers the whole

@@ -204,7 +204,7 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
             stopVideoRecordingBtn.setVisibility(View.INVISIBLE);
             timer.setVisibility(INVISIBLE);
             // The photo button reappears only after this slide ends.
-            transition.setAnimationListener(showTakenPhotoListener);
+            transition.setAnimationListener(showTakePhotoListener);
             startVideoRecordingBtn.startAnimation(transition);
         }
 
@@ -214,7 +214,7 @@ public class CameraActionView extends FrameLayout implements View.OnClickListene
         }
     };
 
-    private Animation.AnimationListener showTakenPhotoListener = new Animation.AnimationListener() {
+    private Animation.AnimationListener showTakePhotoListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
 

@@ -19,20 +19,20 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
 
     public FixedAspectRatioFrameLayout(Context context) {
         super(context);
-        Init(context, null);
+        init(context, null);
     }
 
     public FixedAspectRatioFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Init(context, attrs);
+        init(context, attrs);
     }
 
     public FixedAspectRatioFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Init(context, attrs);
+        init(context, attrs);
     }
 
-    private void Init(Context context,  AttributeSet attrs) {
+    private void init(Context context,  AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.FixedAspectRatioFrameLayout);
 
