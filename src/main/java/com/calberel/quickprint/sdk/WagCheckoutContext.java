@@ -35,8 +35,8 @@ public interface WagCheckoutContext {
      * @return success
      * @throws WagCheckoutContextException
      */
-    boolean init(String apiKey, String affId, CustomerInfo customerInfo,
-                 EnvironmentType envType, String productGroupId)
+    boolean init(String affiliateId, String apiKey, CustomerInfo customerInfo,
+                 EnvironmentType environmentType, String appVer)
             throws WagCheckoutContextException;
 
     /**
@@ -46,9 +46,9 @@ public interface WagCheckoutContext {
      * @return success
      * @throws WagCheckoutContextException
      */
-    boolean init(String apiKey, String affId, CustomerInfo customerInfo,
-                 String appUserId, String couponCode,
-                 EnvironmentType envType, String productGroupId)
+    boolean init(String affiliateId, String apiKey, CustomerInfo customerInfo,
+                 String publisherId, String productGroupId,
+                 EnvironmentType environmentType, String appVer)
             throws WagCheckoutContextException;
 
     /**
@@ -58,9 +58,9 @@ public interface WagCheckoutContext {
      * @return success
      * @throws WagCheckoutContextException
      */
-    boolean init(String apiKey, String affId, String publisherId,
-                 CustomerInfo customerInfo, String appUserId, String couponCode,
-                 EnvironmentType envType, String productGroupId)
+    boolean init(String affiliateId, String apiKey, String redirectUrl,
+                 CustomerInfo customerInfo, String publisherId, String productGroupId,
+                 EnvironmentType environmentType, String appVer)
             throws WagCheckoutContextException;
 
     /**
@@ -76,11 +76,11 @@ public interface WagCheckoutContext {
      * Post Cart to server.
      *
      * @param location
-     * @param extra
+     * @param storeId
      * @return RemoteCart
      * @throws WagCheckoutContextException
      */
-    RemoteCart postCart(Location location, String extra) throws WagCheckoutContextException;
+    RemoteCart postCart(Location location, String storeId) throws WagCheckoutContextException;
 
     /**
      * Cancels the upload of the images in the cart.

@@ -142,18 +142,12 @@ public class WagCheckoutContextException extends Throwable {
     public String getMessage() {
         // An int-only constructor leaves no detail message, so only the code's text is returned.
         if (TextUtils.isEmpty(super.getMessage())) {
-            StringBuilder error = new StringBuilder("");
-            error.append(getErrorCodeRelatedMessage(mCode));
-
-            return error.toString();
+            return getErrorCodeRelatedMessage(mCode);
         }
 
         // The code text comes first, with no separator before "ERROR : ". For example, code 910
         // with the message "timeout" gives "Server unavailable.ERROR : timeout".
-        StringBuilder error = new StringBuilder(getErrorCodeRelatedMessage(mCode));
-        error.append("ERROR : ");
-        error.append(super.getMessage());
-        return error.toString();
+        return getErrorCodeRelatedMessage(mCode) + "ERROR : " + super.getMessage();
     }
 
     private String getErrorCodeRelatedMessage(int errCode) {

@@ -53,10 +53,9 @@ public class HttpPoster {
         // Relaxes the calling thread's StrictMode policy, only above API 9, so that closing the
         // connections here is not flagged on the main thread. The relaxed policy stays in force
         // for that thread afterwards.
-        if (Build.VERSION.SDK_INT > 9) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
-                    .build();
-            StrictMode.setThreadPolicy(policy);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll()
+                    .build());
         }
 
         // The singleton is cleared before shutdown, so getInstance() then builds a new client
@@ -97,8 +96,7 @@ public class HttpPoster {
 
             // The JSON body is encoded as UTF-8. A null body throws NullPointerException, which is
             // reported as ERROR_UNKNOWN.
-            StringEntity se = new StringEntity(body.toString(), "UTF-8");
-            httpPost.setEntity(se);
+            httpPost.setEntity(new StringEntity(body.toString(), "UTF-8"));
             httpPost.setHeader("Content-Type", CONTENT_TYPE);
 
             HttpResponse response = mHttpClient.execute(httpPost); // This is blocking call
@@ -141,8 +139,7 @@ public class HttpPoster {
 		HttpConnectionParams.setSoTimeout(httpParams, HTTP_TIME_OUT_INTERVAL);
 		httpPost.setParams(httpParams);
 		try {
-			StringEntity se = new StringEntity(body.toString(), "UTF-8");
-			httpPost.setEntity(se);
+			httpPost.setEntity(new StringEntity(body.toString(), "UTF-8"));
 			httpPost.setHeader("Content-Type", CONTENT_TYPE);
 			HttpResponse response = mHttpClient.execute(httpPost); // This is blocking call
 
@@ -154,19 +151,19 @@ public class HttpPoster {
 			}
 			// Store cookies are listed first as name=value, then the raw Set-Cookie header values
 			// with their attributes. The same cookie can therefore appear twice, in two forms.
-			List<Cookie> cj = mHttpClient.getCookieStore().getCookies();
+			List<Cookie> storeCookies = mHttpClient.getCookieStore().getCookies();
 			List<String> cookies = new ArrayList<String>();
-			for (int i = 0; i < cj.size(); i++) {
-				cookies.add(cj.get(i).getName() + "=" + cj.get(i).getValue());
+			for (int i = 0; i < storeCookies.size(); i++) {
+				cookies.add(storeCookies.get(i).getName() + "=" + storeCookies.get(i).getValue());
 			}
-			List<Header> sessionCkLst = fetchSessionCookiesHeaders(response);
-			for (int i = 0; i < sessionCkLst.size(); i++) {
-				cookies.add(sessionCkLst.get(i).getValue());
+			List<Header> setCookieHeaders = fetchSessionCookiesHeaders(response);
+			for (int i = 0; i < setCookieHeaders.size(); i++) {
+				cookies.add(setCookieHeaders.get(i).getValue());
 			}
 			// The body is read last, after the headers, as UTF-8 unless the reply names a charset.
 			// An error while reading it maps to ERROR_IO_EXCEPTION.
-			String jsonString = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return new HTML5CheckOutServiceImpl.CartPosterResponse(jsonString, cookies);
+			return new HTML5CheckOutServiceImpl.CartPosterResponse(
+					EntityUtils.toString(response.getEntity(), "UTF-8"), cookies);
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpPosterException(e, HttpPosterException.ERROR_ENCODING);
 		} catch (ClientProtocolException e) {
@@ -238,9 +235,7 @@ public class HttpPoster {
             // The message is null only when constructed with a null message or a null cause. The
             // numeric code is then returned as text, e.g. "1003".
             if (super.getMessage() == null) {
-                StringBuilder err = new StringBuilder("");
-                err.append(mErrorCode);
-                message = err.toString();
+                message = String.valueOf(mErrorCode);
             } else {
                 message = super.getMessage();
             }

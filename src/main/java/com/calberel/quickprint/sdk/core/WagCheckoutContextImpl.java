@@ -45,7 +45,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
@@ -137,7 +136,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 	@Override
 	public boolean init(String affiliateId, String apiKey,
-			CustomerInfo customerInfo, String publisherId, String productId,
+			CustomerInfo customerInfo, String publisherId, String productGroupId,
 			EnvironmentType environmentType, String appVer) throws WagCheckoutContextException {
 		// Error codes come out in the order the checks appear: 904, then 912 for the API key, 913
 		// for the affiliate id, 914 for the environment. A null customerInfo keeps the previous
@@ -164,7 +163,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			}
 
 			mPublisherId = publisherId;
-			mProdGroupId = productId;
+			mProdGroupId = productGroupId;
 
 			try {
 				mEnvironmentType = environmentType;
@@ -205,7 +204,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	 */
 	@Override
 	public boolean init(String affiliateId, String apiKey, String redirectUrl,
-			CustomerInfo customerInfo, String publisherId, String productId,
+			CustomerInfo customerInfo, String publisherId, String productGroupId,
 			EnvironmentType environmentType, String appVer) throws WagCheckoutContextException {
 		synchronized (sSyncObj) {
 			if (mIsContextInitialized) {
@@ -233,7 +232,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			}
 
 			mPublisherId = publisherId;
-			mProdGroupId = productId;
+			mProdGroupId = productGroupId;
 
 			try {
 				mEnvironmentType = environmentType;
@@ -401,7 +400,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			if (files.size() > 5) {
+			if (files.size() > MAX_BATCH_SIZE) {
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener
 							.onError(
@@ -605,17 +604,17 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			}
 
 			ArrayList<String> images = mLocalCart.getImages();
-			List<String> listOfFileUrls = new ArrayList<String>();
+			List<String> paths = new ArrayList<String>();
 			for (File file : files) {
 				if (images.contains(file.getAbsolutePath())) {
 					mLocalCart.deleteFile(file.getAbsolutePath());
 					mUploadedCount--;
 				} else {
-					listOfFileUrls.add(file.getAbsolutePath());
+					paths.add(file.getAbsolutePath());
 				}
 			}
 
-			if (listOfFileUrls.isEmpty()) {
+			if (paths.isEmpty()) {
 				return;
 			}
 
@@ -623,7 +622,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if (mFileQueueToUpload != null && mFileQueueToUpload.size() > 0
 					&& mIImageUploadService != null) {
 				try {
-					mIImageUploadService.deleteImages(listOfFileUrls);
+					mIImageUploadService.deleteImages(paths);
 				} catch (RemoteException e) {
 
 				}
@@ -636,10 +635,6 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	@Override
 	public LocalCart getLocalCart() throws WagCheckoutContextException {
 		synchronized (sSyncObj) {
-			if (mLocalCart == null) {
-				return null;
-			}
-
 			return mLocalCart;
 		}
 
@@ -658,7 +653,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	 * @param remoteCart
 	 * @return
 	 */
-	private boolean hasReauthenticate(RemoteCart remoteCart) {
+	private boolean shouldReauthenticate(RemoteCart remoteCart) {
 		// The "1007" comparison ignores case, and a retry also needs the cart's permission.
 		return remoteCart != null
 				&& remoteCart.getErrorCode() != null
@@ -676,8 +671,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return null;
 			}
 
-			Criteria criteria = new Criteria();
-			provider = locationManager.getBestProvider(criteria, true);
+			provider = locationManager.getBestProvider(new Criteria(), true);
 			// The listener only asks the provider for updates. The value returned is the
 			// provider's last known fix, which can be null, and any exception gives null. One
 			// listener serves every call: registering it again replaces its earlier request, and
@@ -881,10 +875,10 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	IUploadProgressListener.Stub mIUploadProgressListener = new IUploadProgressListener.Stub() {
 
 		@Override
-		public void onProgress(final double progress, final String imageUrl)
+		public void onProgress(final double progress, final String path)
 				throws RemoteException {
 			if(mUploadProgressListener != null){
-				mUploadProgressListener.onProgress(progress, new File(imageUrl));
+				mUploadProgressListener.onProgress(progress, new File(path));
 			}
 		}
 	};
@@ -896,18 +890,17 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	IUploadStatusListener.Stub mIUploadStatusListener = new IUploadStatusListener.Stub() {
 
 		@Override
-		public void onSuccess(final String remoteUrl, final String localUrl)
+		public void onSuccess(final String remoteUrl, final String localPath)
 				throws RemoteException {
 			if (remoteUrl != null) {
-				mLocalCart.addToLocalCart(localUrl, remoteUrl.toString().trim());
+				mLocalCart.addToLocalCart(localPath, remoteUrl.trim());
 				mUploadedCount++;
-				File f = new File(localUrl);
+				File f = new File(localPath);
 				if (mUploadStatusListener != null) {
 					mUploadStatusListener.onSuccess(f);
 				}
-				if(mListUploadStatusMap.containsKey(localUrl)){
-					final UploadStatus details = mListUploadStatusMap.get(localUrl);
-					details.setStatusCode(0);
+				if(mListUploadStatusMap.containsKey(localPath)){
+					mListUploadStatusMap.get(localPath).setStatusCode(0);
 				}
 				
 
@@ -915,7 +908,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if(mUploadStatusListener != null){
 					mUploadStatusListener.onError(
 							new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED),
-									new File(localUrl));
+									new File(localPath));
 				}
 				
 			}
@@ -923,10 +916,10 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		}
 
 		@Override
-		public void onError(final int error, final String localUrl)
+		public void onError(final int error, final String localPath)
 				throws RemoteException {
-			if(localUrl != null){
-				File file = new File(localUrl);
+			if(localPath != null){
+				File file = new File(localPath);
 				if(mUploadStatusListener != null){
 					// Service code 604 is reported as 908; any other code is reported as 909.
 					if (error == 604) {
@@ -940,9 +933,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					}	
 				}
 				
-				if(mListUploadStatusMap.containsKey(localUrl)){
-					final UploadStatus details = mListUploadStatusMap.get(localUrl);
-					details.setStatusCode(1);
+				if(mListUploadStatusMap.containsKey(localPath)){
+					mListUploadStatusMap.get(localPath).setStatusCode(1);
 				}
 			}else{
 				// A null path with code 600 is the batch summary. Every status other than 0 is
@@ -952,8 +944,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 						if (mUploadStatusListener != null) {
 							final ArrayList<UploadStatus> result = new ArrayList<UploadStatus>();
 							if(mListUploadStatusMap != null){
-								Set<String> urls = mListUploadStatusMap.keySet();
-								Iterator<String> it = urls.iterator();
+								Iterator<String> it = mListUploadStatusMap.keySet().iterator();
 								while(it.hasNext()){
 									final UploadStatus status = mListUploadStatusMap.get(it.next());
 									if(status.getStatusCode() != 0){
@@ -996,11 +987,9 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				mFileQueueToUpload.clear();
 				final ArrayList<UploadStatus> result = new ArrayList<UploadStatus>();
 				if(mListUploadStatusMap != null){
-					Set<String> urls = mListUploadStatusMap.keySet();
-					Iterator<String> it = urls.iterator();
+					Iterator<String> it = mListUploadStatusMap.keySet().iterator();
 					while(it.hasNext()){
-						UploadStatus status = mListUploadStatusMap.get(it.next());
-						result.add(status);
+						result.add(mListUploadStatusMap.get(it.next()));
 					}
 				}
 				mIImageUploadService = null;
@@ -1217,7 +1206,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	}
 
 	@Override
-	public RemoteCart postCart(Location currentLocation, String deliveryNotes)
+	public RemoteCart postCart(Location currentLocation, String storeId)
 			throws WagCheckoutContextException {
 		// Read before taking sSyncObj, because getDeviceInfo locks this instance; this method
 		// therefore never holds both locks together.
@@ -1242,12 +1231,12 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				RemoteCart remoteCart = mHtml5CheckOutService.checkoutCart(
 						this.mLocalCart, mCustomerInfo, mPublisherId,
 						mProdGroupId, mLocalCart.getLocalCartImageMap(),
-						currentLocation, deliveryNotes, deviceInfo);
+						currentLocation, storeId, deviceInfo);
 				// Retries at most once. The cart is looked up again with findUrl, which may also
 				// raise mUploadLimit. Only the landing URL, secret key, template and token are
 				// copied into the existing cart, so its images are kept. A null error code on the
 				// new lookup skips the second checkout.
-				if (hasReauthenticate(remoteCart)) {
+				if (shouldReauthenticate(remoteCart)) {
 					LocalCartImpl localCart = findUrl();
 
 					if (localCart != null
@@ -1261,7 +1250,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 						remoteCart = mHtml5CheckOutService.checkoutCart(
 								this.mLocalCart, mCustomerInfo, mPublisherId,
 								mProdGroupId, mLocalCart.getLocalCartImageMap(),
-								currentLocation, deliveryNotes, deviceInfo);
+								currentLocation, storeId, deviceInfo);
 					}
 				}
 
@@ -1284,8 +1273,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	 */
 	private synchronized String getDeviceInfo() {
 		if(TextUtils.isEmpty(mDeviceInfo )){
-			String os = getDeviceName();
-			mDeviceInfo = os + "," + Build.VERSION.RELEASE;
+			mDeviceInfo = getDeviceName() + "," + Build.VERSION.RELEASE;
 		}
 
 		return mDeviceInfo;

@@ -213,17 +213,16 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 		jsonCheckout.put(LocalCartImpl.KEY_DEVICE_INFO, devInfo);
 		jsonCheckout.put(KEY_SDK_VER, "3.1");
 		jsonCheckout.put(KEY_APP_VER, Constants.sAppVer);
-		jsonCheckout.put(LocalCartImpl.KEY_DEVICE_INFO, devInfo);
 
 		// Only the map values (upload URLs) are sent, in the map's iteration order, and the
 		// file-name keys are dropped. A null or empty map leaves out "images" entirely.
 		if (imageMap != null && imageMap.size() > 0) {
 			JSONArray array = new JSONArray();
 			Set<String> keys = imageMap.keySet();
-			for (Object key : keys) {
+			for (String key : keys) {
 				array.put(imageMap.get(key));
 			}
-			jsonCheckout.put("images", array);
+			jsonCheckout.put(LocalCartImpl.KEY_IMAGES, array);
 		}
 
 		// This request goes to the landing URL from findUrl, not to the auth URL.
@@ -244,27 +243,22 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 		// Each reply field is copied only when present, and absent fields keep the WagRemoteCart
 		// defaults.
 		WagRemoteCart wagRemoteCart = new WagRemoteCart();
-		String errCode, errMsg, result, entity;
 
 		responseString = responseString.trim();
-		jsonCheckout = new JSONObject(responseString);
+		JSONObject jsonResponse = new JSONObject(responseString);
 
 		// Read the error message if exists
-		if (jsonCheckout.has("errorCode")) {
-			errCode = jsonCheckout.getString("errorCode");
-			wagRemoteCart.mErrorCode = errCode;
+		if (jsonResponse.has("errorCode")) {
+			wagRemoteCart.mErrorCode = jsonResponse.getString("errorCode");
 		}
-		if (jsonCheckout.has("errorMessage")) {
-			errMsg = jsonCheckout.getString("errorMessage");
-			wagRemoteCart.mErrorMessage = errMsg;
+		if (jsonResponse.has("errorMessage")) {
+			wagRemoteCart.mErrorMessage = jsonResponse.getString("errorMessage");
 		}
-		if (jsonCheckout.has("status")) {
-			result = jsonCheckout.getString("status");
-			wagRemoteCart.mStatus = result;
+		if (jsonResponse.has("status")) {
+			wagRemoteCart.mStatus = jsonResponse.getString("status");
 		}
-		if (jsonCheckout.has("entity")) {
-			entity = jsonCheckout.getString("entity");
-			wagRemoteCart.mEntity = entity;
+		if (jsonResponse.has("entity")) {
+			wagRemoteCart.mEntity = jsonResponse.getString("entity");
 		}
 		// Headers are attached whatever the status or error code says.
 		wagRemoteCart.mHeaders = response.getHeaders();
@@ -298,7 +292,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 				byte[] rawHmac = mac.doFinal(data.getBytes());
 
 				// base 64 encode the raw result
-				result = Base64.encodeToString(rawHmac, 0);
+				result = Base64.encodeToString(rawHmac, Base64.DEFAULT);
 			} catch (Exception e) {
 				throw new SignatureException("Failed to generate HMAC : "
 						+ e.getMessage());

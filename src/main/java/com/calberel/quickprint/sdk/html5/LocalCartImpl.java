@@ -21,8 +21,8 @@ public class LocalCartImpl implements LocalCart {
 		return mHtml5CheckoutUrl;
 	}
 
-	public void setmHtml5CheckoutUrl(String mPreFetchUrl) {
-		this.mHtml5CheckoutUrl = mPreFetchUrl;
+	public void setmHtml5CheckoutUrl(String html5CheckoutUrl) {
+		mHtml5CheckoutUrl = html5CheckoutUrl;
 	}
 
 	public static final int MAX_AUTHENTICATE_RETRY_COUNT = 1;
@@ -119,17 +119,16 @@ public class LocalCartImpl implements LocalCart {
 
 	@Override
 	public ArrayList<String> getImages() {
-		ArrayList<String> imgList = null;
 		if(mImgFileUploadUrlMap == null) {
-			return imgList;
+			return null;
 		}
 
 		Set<String> set = mImgFileUploadUrlMap.keySet();
 		if(set == null) {
-			return imgList;
+			return null;
 		}
 		Iterator<String> iter = set.iterator();
-		imgList = new ArrayList<String>();
+		ArrayList<String> imgList = new ArrayList<String>();
 		while (iter.hasNext()) {
 			imgList.add(iter.next());
 		}
