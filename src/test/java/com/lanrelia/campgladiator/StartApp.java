@@ -71,7 +71,7 @@ public class StartApp {
             Location here = new Location(LocationManager.GPS_PROVIDER);
             here.setLatitude(40.7580);
             here.setLongitude(-73.9855);
-            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                     .simulateLocation(here);
 
             MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
