@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -136,12 +135,11 @@ public class CalberelSharing implements SharingService {
                 // set before the checkout URL loads.
                 RemoteCart remoteCart = checkoutContext.postCart(LocationWorker.getInstance(activity).getLastLocation());
                 String checkoutURL = remoteCart.getCheckoutUrl();
-                List<String> mCookies = remoteCart.getCookies();
+                List<String> cookies = remoteCart.getCookies();
 
-                addCookies(checkoutURL, mCookies);
+                addCookies(checkoutURL, cookies);
 
-                WebSettings webSettings = webView.getSettings();
-                webSettings.setJavaScriptEnabled(true);
+                webView.getSettings().setJavaScriptEnabled(true);
 
                 webView.setWebViewClient(new MyWebViewClient());
                 // These names are the ones page scripts call, as window.quickprint and
@@ -172,18 +170,18 @@ public class CalberelSharing implements SharingService {
      * Clears existing session cookies, waits one second, then sets each returned cookie for the
      * URL. The wait blocks the calling thread.
      */
-    private void addCookies(final String url, final List<String> mCookies) {
+    private void addCookies(final String url, final List<String> cookies) {
         CookieSyncManager.createInstance(activity.getApplicationContext());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
 
         try {
             Thread.sleep(1000);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
-        for (String cookie : mCookies) {
+        for (String cookie : cookies) {
             cookieManager.setCookie(url, cookie);
         }
 

@@ -39,7 +39,7 @@ public class SequenceRecorder {
      * screen for two frame durations, and the final count is emitted twice. If the subscriber
      * unsubscribes before the encoder finishes, it is closed and destFile is deleted.
      */
-    public static Observable<Integer> recordVideo(final List<File> framesBmps, final File destFile, final long frameDuration) {
+    public static Observable<Integer> recordVideo(final List<File> frameFiles, final File destFile, final long frameDuration) {
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             private boolean finished = false;
             private Bitmap bitmap;
@@ -93,7 +93,7 @@ public class SequenceRecorder {
                     // maxima can come from different frames. With an empty list, the encoder gets
                     // 0 by 0 and finishes with no frames.
                     float maxWidth = 0, maxHeight = 0;
-                    for (File file : framesBmps) {
+                    for (File file : frameFiles) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -111,7 +111,7 @@ public class SequenceRecorder {
                     // 3000 maximum gives a scale of min(4.17, 3.125) = 3.125, so sampleSize is 4
                     // and the output is 1000 by 750. Frames at or under 960 keep a sampleSize of
                     // 1.
-                    float scale = Math.min((float) maxWidth / desiredMinSize, (float) maxHeight / desiredMinSize);
+                    float scale = Math.min(maxWidth / desiredMinSize, maxHeight / desiredMinSize);
                     int sampleSize = 1;
                     while (sampleSize < scale) {
                         sampleSize *= 2;
@@ -119,12 +119,11 @@ public class SequenceRecorder {
                     maxWidth /= sampleSize;
                     maxHeight /= sampleSize;
                     encoder = new SequenceEncoder(destFile, Math.round(maxWidth), Math.round(maxHeight));
-                    int framesBmpsCount = framesBmps.size();
+                    int frameCount = frameFiles.size();
 
-                    for (int i = 0; i < framesBmpsCount; i++) {
+                    for (int i = 0; i < frameCount; i++) {
                         Log.d("Video Recorder", "Cycle" + i);
-                        // i is always below the count, so the modulo returns i.
-                        bitmap = ImageHelper.getBitmapForVideo(framesBmps.get(i % framesBmpsCount));
+                        bitmap = ImageHelper.getBitmapForVideo(frameFiles.get(i));
                         Bitmap scaledBitmap = scaleBitmap(bitmap, maxWidth, maxHeight);
                         bitmap.recycle();
 
@@ -133,7 +132,7 @@ public class SequenceRecorder {
                         subscriber.onNext(i + 1);
 
                         // The final picture is encoded a second time so the video holds on it.
-                        if (i == framesBmpsCount - 1) {
+                        if (i == frameCount - 1) {
                             encoder.encodeNativeFrame(picture, frameDuration);
                             subscriber.onNext(i + 1);
                         }
@@ -158,11 +157,8 @@ public class SequenceRecorder {
      * by 750, offset 218.5 on the x axis.
      */
     private static Bitmap scaleBitmap(Bitmap bitmap, float xSize, float ySize) {
-        float maxWidth = xSize;
-        float maxHeight = ySize;
-
-        float scale = Math.min(maxWidth / bitmap.getWidth(),
-                maxHeight / bitmap.getHeight());
+        float scale = Math.min(xSize / bitmap.getWidth(),
+                ySize / bitmap.getHeight());
 
         int width = Math.round(bitmap.getWidth() * scale);
         int height = Math.round(bitmap.getHeight() * scale);

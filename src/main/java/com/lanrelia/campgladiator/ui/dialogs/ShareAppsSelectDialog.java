@@ -34,11 +34,11 @@ public class ShareAppsSelectDialog extends BaseDialogFragment implements BaseDia
     private OnAppSelectedListener mOnAppSelectedListener;
     private boolean forPhoto = false;
 
-    public static ShareAppsSelectDialog newInstance(int count, boolean for_photo) {
+    public static ShareAppsSelectDialog newInstance(int count, boolean forPhoto) {
         ShareAppsSelectDialog dialog = new ShareAppsSelectDialog();
         Bundle args = new Bundle();
         args.putInt(COUNT_IMAGES_KEY, count);
-        args.putBoolean(FOR_PHOTO_KEY, for_photo);
+        args.putBoolean(FOR_PHOTO_KEY, forPhoto);
         dialog.setArguments(args);
         return dialog;
     }
@@ -98,8 +98,7 @@ public class ShareAppsSelectDialog extends BaseDialogFragment implements BaseDia
                 lst.add(ShareAppItem.create(appName, app.activityInfo.packageName, app.loadIcon(pm)));
             }
         }
-        ShareAppsAdapter shareAppsAdapter = new ShareAppsAdapter(getActivity(), lst);
-        listView.setAdapter(shareAppsAdapter);
+        listView.setAdapter(new ShareAppsAdapter(getActivity(), lst));
 
     }
 
@@ -135,7 +134,7 @@ public class ShareAppsSelectDialog extends BaseDialogFragment implements BaseDia
     }
 
     public interface OnAppSelectedListener {
-        void onAppSelected(String payload, boolean for_photo);
+        void onAppSelected(String payload, boolean forPhoto);
     }
 
     public void setOnAppSelectedListener(OnAppSelectedListener onAppSelectedListener) {

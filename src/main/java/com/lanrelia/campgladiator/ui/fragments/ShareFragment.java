@@ -53,7 +53,6 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
-import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
@@ -117,29 +116,29 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 			File[] listed = dir.listFiles();
 			if (listed != null) all.addAll(Arrays.asList(listed));
 		}
-		File[] photos = all.toArray(new File[0]);
-		LinkedList<File> files = new LinkedList<File>();
+		File[] allFiles = all.toArray(new File[0]);
+		LinkedList<File> photos = new LinkedList<File>();
 		LinkedList<File> videos = new LinkedList<File>();
-		if (photos != null) {
-			Arrays.sort(photos, new Comparator<File>() {
+		if (allFiles != null) {
+			Arrays.sort(allFiles, new Comparator<File>() {
 				@Override
 				public int compare(File f1, File f2) {
 					// The arguments are compared in reverse, so the newest files come first.
 					return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
 				}
 			});
-			for(File file : photos) {
+			for(File file : allFiles) {
 				// The suffix test has no dot and is case-sensitive. Files matching neither suffix
 				// are left out of both grids.
 				if (file.getName().endsWith("jpg")) {
-					files.add(file);
+					photos.add(file);
 				}
 				if (file.getName().endsWith("mp4")) {
 					videos.add(file);
 				}
 			}
 		}
-		shareImageAdapter = new ShareImageAdapter(getActivity(), files, true);
+		shareImageAdapter = new ShareImageAdapter(getActivity(), photos, true);
 		sharePhotoView.setAdapter(shareImageAdapter);
 		shareVideoAdapter = new ShareImageAdapter(getActivity(), videos, false);
 		shareViewVideo.setAdapter(shareVideoAdapter);
@@ -161,7 +160,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 		sharePhotoView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				File selectedFile = (File) shareImageAdapter.getItem((int) position);
+				File selectedFile = shareImageAdapter.getItem(position);
 				for(File file : filesToShare) {
 					if (file.getAbsolutePath().equals(selectedFile.getAbsolutePath())) {
 						filesToShare.remove(file);
@@ -180,7 +179,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 		shareViewVideo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				videoSource = (File) shareVideoAdapter.getItem((int) position);
+				videoSource = shareVideoAdapter.getItem(position);
 				ShareAppsSelectDialog appsSelectDialog = ShareAppsSelectDialog.newInstance(1, false);
 				appsSelectDialog.setOnAppSelectedListener(ShareFragment.this);
 				appsSelectDialog.show(getChildFragmentManager(), appsSelectDialog.getClass().getSimpleName());
@@ -190,8 +189,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 
 
 	public void initOnSharePhotoVideoSwitchClickListener() {
-		final View view = getView().findViewById(R.id.share_photo_video_switch);
-		view.setOnClickListener(new View.OnClickListener() {
+		getView().findViewById(R.id.share_photo_video_switch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The lists are reloaded on every toggle, so files recorded since the last load
@@ -217,7 +215,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 				// them in the grid.
 				if (sharePhotoVideoSwitch.isChecked()) {
 					int countSelectedFiles = getCountSelectedFiles();
-					if (getCountSelectedFiles() != 0) {
+					if (countSelectedFiles != 0) {
 						ShareAppsSelectDialog shareAppsSelectDialog = ShareAppsSelectDialog.newInstance(countSelectedFiles, true);
 						shareAppsSelectDialog.setOnAppSelectedListener(ShareFragment.this);
 						shareAppsSelectDialog.show(getChildFragmentManager(), shareAppsSelectDialog.getClass().getSimpleName());
@@ -248,7 +246,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 
 	/**
 	 * The share count comes from the grid's checked items, while the files themselves come from
-	 * filesToShare. The two are kept apart and are both reset in cleareSelectedFiles and on a toggle.
+	 * filesToShare. The two are kept apart and are both reset in clearSelectedFiles and on a toggle.
 	 */
 	private int getCountSelectedFiles() {
 		return sharePhotoView.getCheckedItemCount();
@@ -268,7 +266,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 		final FragmentActivity activity = getActivity();
 		final FileHelper fileHelper = new FileHelper(activity);
 		switch (app) {
-			case "SHOW":
+			case ShareAppsSelectDialog.SHOW:
 				// Only the first selected photo is shown. Otherwise videoSource is opened, and any
 				// failure there ends in the unable_to_open toast.
 				if (isPhoto && filesToShare.size() > 0) {
@@ -277,7 +275,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 					open(videoSource, "video/*");
 				}
 				break;
-			case "DROPBOX":
+			case ShareAppsSelectDialog.DROPBOX:
 				// A video clicked or recorded earlier takes precedence over the photo selection
 				// for Dropbox uploads.
 				if (videoSource != null) {
@@ -288,10 +286,10 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 					DropboxDialog.newInstance(filesToShare).show(getFragmentManager(), "");
 				}
 				break;
-			case "CALBEREL":
+			case ShareAppsSelectDialog.CALBEREL:
 				new CalberelSharing(activity).share(new ArrayList<File>(filesToShare));
 				break;
-			case "create_video":
+			case ShareAppsSelectDialog.CREATE_VIDEO:
 				if (filesToShare.size() > 0) {
 					View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_create_video, null);
 					final CreateVideoViewHolder createVideoViewHolder = new CreateVideoViewHolder(layout, filesToShare);
@@ -310,8 +308,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 										// gives 50, 63 (62.5 rounded) or 75. The frames come from
 										// filesToShare in its current order, which the drag list
 										// may have changed.
-										Observable<Integer> recordVideoObservable = SequenceRecorder.recordVideo(filesToShare, videoSource, Math.round((2 + createVideoViewHolder.timeBar.getProgress() / 2.0) * 25));
-										final Subscription recordVideoSubscription = recordVideoObservable
+										final Subscription recordVideoSubscription = SequenceRecorder.recordVideo(filesToShare, videoSource, Math.round((2 + createVideoViewHolder.timeBar.getProgress() / 2.0) * 25))
 												.subscribeOn(Schedulers.computation())
 												.observeOn(AndroidSchedulers.mainThread())
 												.subscribe(new Subscriber<Integer>() {
@@ -341,12 +338,12 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 													}
 
 													@Override
-													public void onNext(Integer integer) {
+													public void onNext(Integer progress) {
 														if (isVisible()) {
 															// The emitted value is kept so that onViewCreated
 															// can restore the bar if the view is rebuilt while
 															// recording continues.
-															progressDialogProgress = integer;
+															progressDialogProgress = progress;
 															progressDialog.incrementProgressBy(1);
 															progressDialog.incrementSecondaryProgressBy(1);
 														}
@@ -415,7 +412,7 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 								.setTitle(R.string.create_cycled_video)
 								.setMessage(R.string.want_loop_video )
 								.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int id) {
+									public void onClick(DialogInterface dialog, int which) {
 										// loopVideo runs on its own thread, and its result is
 										// shared back on the main thread. If the loop failed it
 										// returns null, and shareVideo then does nothing.
@@ -437,12 +434,11 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 								})
 								.setNeutralButton(R.string.cancel, null)
 								.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog, int id) {
+									public void onClick(DialogInterface dialog, int which) {
 										shareVideo(app, videoSource);
 									}
 								});
-						AlertDialog alertDialog = alertDialogBuilder.create();
-							alertDialog.show();
+						alertDialogBuilder.create().show();
 
 					}
 				}
@@ -496,20 +492,20 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(shareIntent);
 			// The selection is cleared only after startActivity succeeds. A failed share keeps it.
-			cleareSelectedFiles();
+			clearSelectedFiles();
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getActivity(), getString(R.string.unable_to_share) + app, Toast.LENGTH_SHORT).show();
 		}
 	}
 
-	private void cleareSelectedFiles() {
+	private void clearSelectedFiles() {
 		// A new list is assigned rather than clearing the old one, so lists already handed to
 		// DropboxDialog or to an open create-video dialog keep their contents.
 		filesToShare = new ArrayList<File>();
-		SparseBooleanArray sparseBooleanArray = sharePhotoView.getCheckedItemPositions();
-		for (int i = 0; i < sparseBooleanArray.size(); i++) {
-			if (sparseBooleanArray.get(sparseBooleanArray.keyAt(i))) {
-				sharePhotoView.setItemChecked(sparseBooleanArray.keyAt(i), false);
+		SparseBooleanArray checkedPositions = sharePhotoView.getCheckedItemPositions();
+		for (int i = 0; i < checkedPositions.size(); i++) {
+			if (checkedPositions.get(checkedPositions.keyAt(i))) {
+				sharePhotoView.setItemChecked(checkedPositions.keyAt(i), false);
 			}
 		}
 	}
@@ -520,16 +516,14 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 		} else {
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for(File file : files) {
-				Uri uri = getUri(file);
-				uris.add(uri);
+				uris.add(getUri(file));
 			}
 			shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		}
 	}
 
 	private void putFile(Intent shareIntent, File file) {
-		Uri uri = getUri(file);
-		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, getUri(file));
 	}
 
 	private File loopVideo(File source) {
