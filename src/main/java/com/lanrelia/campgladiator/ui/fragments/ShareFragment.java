@@ -49,6 +49,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
@@ -116,26 +117,23 @@ public class ShareFragment extends Fragment implements ShareAppsSelectDialog.OnA
 			File[] listed = dir.listFiles();
 			if (listed != null) all.addAll(Arrays.asList(listed));
 		}
-		File[] allFiles = all.toArray(new File[0]);
 		LinkedList<File> photos = new LinkedList<File>();
 		LinkedList<File> videos = new LinkedList<File>();
-		if (allFiles != null) {
-			Arrays.sort(allFiles, new Comparator<File>() {
-				@Override
-				public int compare(File f1, File f2) {
-					// The arguments are compared in reverse, so the newest files come first.
-					return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
-				}
-			});
-			for(File file : allFiles) {
-				// The suffix test has no dot and is case-sensitive. Files matching neither suffix
-				// are left out of both grids.
-				if (file.getName().endsWith("jpg")) {
-					photos.add(file);
-				}
-				if (file.getName().endsWith("mp4")) {
-					videos.add(file);
-				}
+		Collections.sort(all, new Comparator<File>() {
+			@Override
+			public int compare(File f1, File f2) {
+				// The arguments are compared in reverse, so the newest files come first.
+				return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
+			}
+		});
+		for(File file : all) {
+			// The suffix test has no dot and is case-sensitive. Files matching neither suffix
+			// are left out of both grids.
+			if (file.getName().endsWith("jpg")) {
+				photos.add(file);
+			}
+			if (file.getName().endsWith("mp4")) {
+				videos.add(file);
 			}
 		}
 		shareImageAdapter = new ShareImageAdapter(getActivity(), photos, true);
